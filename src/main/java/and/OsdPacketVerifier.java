@@ -1,0 +1,28 @@
+package and;
+
+import fantastic.ParseResult;
+import util.ByteUtil;
+
+import com.selrevio.imagetransmission.log.Logcat;
+
+/**
+ * 校验数据包末尾的校验字节
+ */
+public class OsdPacketVerifier extends ParseResult {
+    /**
+     * Returns 1 when the last byte equals the checksum of all preceding bytes, else -1. An empty
+     * body makes copyRange start at index -1 and throw.
+     */
+    public static int verifyChecksum(byte[] body){
+        byte[] exp = ByteUtil.copyRange(body, body.length - 1, 1);
+        // Masked to 0..255, so a byte 0xF0 compares as 240, not -16.
+        int dataEntry = exp[0] & 0xFF;
+        int value2 = ParseResult.calculateChecksum(body, body.length - 1);
+        if (dataEntry != value2) {
+            Logcat.e("OSDProtocol","dataEntry from protocol not equal: " + dataEntry + ", calculate value: " + value2
+                    + ", buffer: " + ByteUtil.toHexString(body));
+            return -1;
+        }
+        return 1;
+    }
+}

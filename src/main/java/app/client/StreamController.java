@@ -1,0 +1,36 @@
+package app.client;
+
+import android.view.Surface;
+
+import com.selrevio.imagetransmission.decoder.IDecodeConfigListener;
+
+import fantastic.Resettable;
+import connect.ConnAttribute;
+import month.FrameSource;
+
+/**
+ * Common surface, decoder-config and lifecycle contract shared by stream clients. DirectRtspClient
+ * starts its OPTIONS loop from onAuthenticated.
+ */
+public interface StreamController extends FrameSource {
+
+    Surface getSurface();
+
+    void onSurfaceCreate(Surface surface);
+
+    void onSurfaceDestroy(Surface surface);
+
+    boolean isSurfaceAvailable();
+
+    ConnAttribute getConnectionInfo();
+
+    void onAuthenticated();
+
+    void setDecodeConfigListener(IDecodeConfigListener decodeConfigListener);
+
+    String getName();
+
+    void setRcListener(Resettable rcListener);
+
+    void release();
+}
