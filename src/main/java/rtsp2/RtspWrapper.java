@@ -42,7 +42,7 @@ public class RtspWrapper extends BaseWrapper {
     private void parseBuffer(byte[] bytes) {
         // Once PLAY succeeds, every buffer goes to the video parser and none is parsed as RTSP.
         if(playing){
-            videoParser.parse(bytes);
+            parser.parse(bytes);
         } else {
             // Only buffers below the header length are held back. A longer but still incomplete
             // response is parsed as it stands.

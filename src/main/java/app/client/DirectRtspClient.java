@@ -91,7 +91,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
         RtspRequest request = new RtspRequest("PLAY", getHost());
         request.setVersion(rtspVersion());
         request.addHeader("Session", sessionId);
-        request.addHeader("Range", "0-");
+        request.addHeader("Range", "npt=0-");
         request.addHeader("User-Agent", "JLight rtsp player 1.0");
         if (!TextUtils.isEmpty(authorization)) request.addHeader("Authorization", authorization);
         sendRequest(request);
@@ -163,7 +163,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
         // The parser must exist before the cached surface and listeners are applied and before the
         // wrapper is built around it.
         rcParser = new RtspParser(context.get());
-        ((RtspParser) rcParser).setListener(this);
+        ((RtspParser) rcParser).setConnectionBrokenListener(this);
 
         Logcat.d("RtspClient", "onServerConnected, mRtspParser initialized: " + rcParser + ", mCachedSurface: " + cachedSurface);
         if (cachedSurface != null) {

@@ -77,10 +77,10 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
 
         if (!TextUtils.isEmpty(rtspUrl)) {
             if (OsdParser.isTcpUrl(rtspUrl)) {
-                this.primaryClient = new TcpClient(contextWeakReference.get(), rtspUrl, primaryConnectionListener);
-                ((TcpClient) primaryClient).setOwner(this);
+                this.primaryClient = new TunnelRtspClient(contextWeakReference.get(), rtspUrl, primaryConnectionListener);
+                ((TunnelRtspClient) primaryClient).setRcListener(this);
             } else {
-                this.primaryClient = new RtspClient(contextWeakReference.get(), rtspUrl, primaryConnectionListener);
+                this.primaryClient = new DirectRtspClient(contextWeakReference.get(), rtspUrl, primaryConnectionListener);
             }
             this.primaryClient.setDecodeConfigListener(primaryDecodeListener);
             // sinkListener and the frame listeners are fields that are still null at this point in
@@ -103,10 +103,10 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
                 //the second video stream is connected shortly after the first one
                 this.handler.postDelayed(() -> {
                     if (OsdParser.isTcpUrl(secondRtspUrl)) {
-                        secondaryClient = new TcpClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
-                        ((TcpClient) secondaryClient).setOwner(this);
+                        secondaryClient = new TunnelRtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
+                        ((TunnelRtspClient) secondaryClient).setRcListener(this);
                     } else {
-                        secondaryClient = new RtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
+                        secondaryClient = new DirectRtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
                     }
                     this.secondaryClient.setDecodeConfigListener(secondaryDecodeListener);
                     if (secondarySurface != null) {
@@ -118,15 +118,16 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
                     if (secondaryFrameListener != null) {
                         this.secondaryClient.addFrameListener(secondaryFrameListener);
                     }
+                    secondaryClient.addListener(sinkListener);
                 }, 100);
             } else {
                 // With no primary url, the secondary client is created at once rather than
                 // deferred.
                 if (OsdParser.isTcpUrl(secondRtspUrl)) {
-                    this.secondaryClient = new TcpClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
-                    ((TcpClient) secondaryClient).setOwner(this);
+                    this.secondaryClient = new TunnelRtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
+                    ((TunnelRtspClient) secondaryClient).setRcListener(this);
                 } else {
-                    this.secondaryClient = new RtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
+                    this.secondaryClient = new DirectRtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
                 }
                 secondaryClient.setDecodeConfigListener(secondaryDecodeListener);
                 if (secondarySurface != null) {
@@ -215,10 +216,10 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             primaryClient.release();
             primaryClient = null;
             if (OsdParser.isTcpUrl(url)) {
-                primaryClient = new TcpClient(contextRef.get(), url, primaryConnectionListener);
-                ((TcpClient) primaryClient).setOwner(this);
+                primaryClient = new TunnelRtspClient(contextRef.get(), url, primaryConnectionListener);
+                ((TunnelRtspClient) primaryClient).setRcListener(this);
             } else {
-                primaryClient = new RtspClient(contextRef.get(), url, primaryConnectionListener);
+                primaryClient = new DirectRtspClient(contextRef.get(), url, primaryConnectionListener);
             }
             Logcat.d(TAG, "updateVideoUrlOne, surface: " + surface);
             if (null != surface) {
@@ -230,12 +231,13 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             if (primaryFrameListener != null) {
                 primaryClient.addFrameListener(primaryFrameListener);
             }
+            primaryClient.addListener(sinkListener);
         } else if (!TextUtils.isEmpty(url) && primaryClient == null) {
             if (OsdParser.isTcpUrl(url)) {
-                primaryClient = new TcpClient(contextRef.get(), url, primaryConnectionListener);
-                ((TcpClient) primaryClient).setOwner(this);
+                primaryClient = new TunnelRtspClient(contextRef.get(), url, primaryConnectionListener);
+                ((TunnelRtspClient) primaryClient).setRcListener(this);
             } else {
-                primaryClient = new RtspClient(contextRef.get(), url, primaryConnectionListener);
+                primaryClient = new DirectRtspClient(contextRef.get(), url, primaryConnectionListener);
             }
             // The surface cached by onSurfaceCreated() while no primary client existed is handed
             // over here.
@@ -248,6 +250,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             if (primaryFrameListener != null) {
                 primaryClient.addFrameListener(primaryFrameListener);
             }
+            primaryClient.addListener(sinkListener);
         }
     }
 
@@ -263,10 +266,10 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             secondaryClient.release();
             secondaryClient = null;
             if (OsdParser.isTcpUrl(url)) {
-                secondaryClient = new TcpClient(contextRef.get(), url, secondaryConnectionListener);
-                ((TcpClient) secondaryClient).setOwner(this);
+                secondaryClient = new TunnelRtspClient(contextRef.get(), url, secondaryConnectionListener);
+                ((TunnelRtspClient) secondaryClient).setRcListener(this);
             } else {
-                secondaryClient = new RtspClient(contextRef.get(), url, secondaryConnectionListener);
+                secondaryClient = new DirectRtspClient(contextRef.get(), url, secondaryConnectionListener);
             }
             Logcat.d(TAG, "updateVideoUrlTwo, surface: " + surface);
             if (surface != null) {
@@ -278,12 +281,13 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             if (secondaryFrameListener != null) {
                 secondaryClient.addFrameListener(secondaryFrameListener);
             }
+            secondaryClient.addListener(sinkListener);
         } else if (!TextUtils.isEmpty(url) && secondaryClient == null) {
             if (OsdParser.isTcpUrl(url)) {
-                secondaryClient = new TcpClient(contextRef.get(), url, secondaryConnectionListener);
-                ((TcpClient) secondaryClient).setOwner(this);
+                secondaryClient = new TunnelRtspClient(contextRef.get(), url, secondaryConnectionListener);
+                ((TunnelRtspClient) secondaryClient).setRcListener(this);
             } else {
-                secondaryClient = new RtspClient(contextRef.get(), url, secondaryConnectionListener);
+                secondaryClient = new DirectRtspClient(contextRef.get(), url, secondaryConnectionListener);
             }
             // The surface cached by onSurfaceChanged() while no secondary client existed is handed
             // over here.
@@ -296,6 +300,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             if (secondaryFrameListener != null) {
                 secondaryClient.addFrameListener(secondaryFrameListener);
             }
+            secondaryClient.addListener(sinkListener);
         }
     }
 
@@ -462,9 +467,18 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
     }
 
     /**
+     * The camera reports of every stream client, present and later ones, go to this listener.
+     */
+    public void setSinkListener(CameraSettings listener) {
+        sinkListener = listener;
+        if (primaryClient != null) primaryClient.addListener(listener);
+        if (secondaryClient != null) secondaryClient.addListener(listener);
+    }
+
+    /**
      * video stream index, 1: primary stream, 2: secondary stream
      */
-    public void setStreamFrameListener(int index, @NonNull FrameListener frameListener) {
+    public void setFrameListener(int index, @NonNull FrameListener frameListener) {
         // Ignored when the requested stream has no client. Otherwise the listener is also kept so
         // clients recreated by updateUrl() receive it.
         if (secondaryClient != null && index == 2) {

@@ -16,9 +16,9 @@ public interface StreamController extends FrameSource {
 
     Surface getSurface();
 
-    void onSurfaceCreate(Surface surface);
+    void onSurfaceCreated(Surface surface);
 
-    void onSurfaceDestroy(Surface surface);
+    void onSurfaceDestroyed(Surface surface);
 
     boolean isSurfaceAvailable();
 

@@ -94,9 +94,9 @@ public class TunnelRtspClient extends AbstractWirelessClient implements ParserCa
     protected void onServerConnected(InputStream inputStream, OutputStream outputStream) {
         super.onServerConnected(inputStream, outputStream);
         rcParser = new TcpRcParser(context.get());
-        ((TcpRcParser)rcParser).setControlListener(this);
-        rcParser.setListener(this);
-        rcParser.setDecodeListener(this);
+        ((TcpRcParser)rcParser).setCameraSettings(this);
+        rcParser.setConnectionBrokenListener(this);
+        rcParser.setParserCallback(this);
 
         Logcat.d("TcpClient", "TcpClient onServerConnected: " + rcParser + ", mCachedSurface: " + cachedSurface);
         if (cachedSurface != null) {
@@ -149,6 +149,11 @@ public class TunnelRtspClient extends AbstractWirelessClient implements ParserCa
         stopRecording();
         autoRecord = false;
         super.release();
+    }
+
+    @Override
+    public void addListener(CameraSettings listener) {
+        setCameraListener(listener);
     }
 
     @Override

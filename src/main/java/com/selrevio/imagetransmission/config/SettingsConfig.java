@@ -25,6 +25,7 @@ public class SettingsConfig {
     public static final String KEY_RTSP_URL_2 = "rtsp_urls_2";
     private static final String KEY_SUPPORT_WIRELESS = "support_wireless";
     public static final String KEY_ENABLE_RECTIFY = "enable_rectify";
+    public static final String KEY_RC_URL = "rc_url";
     //if -1 , then read from preference, otherwise do nothin.
     private static int mDecodeType = -1;
 
@@ -99,6 +100,16 @@ public class SettingsConfig {
     public static String getRtspUrlTwo(Context context) {
         // Null until a second URL has been saved.
         return getString(context, SettingsConfig.KEY_RTSP_URL_2, null);
+    }
+
+    /**
+     * The rc "host:port" that setWirelessUrl connects to.
+     */
+    public static void setRcUrl(Context context, String url) {
+        saveString(context, SettingsConfig.KEY_RC_URL, url);
+    }
+    public static String getRcUrl(Context context) {
+        return getString(context, SettingsConfig.KEY_RC_URL, "192.168.144.12:5864");
     }
 
     private static void saveString(Context context, String key, String value){

@@ -318,8 +318,8 @@ public class ConnectionManager {
 
     /** use wireless connection */
     public void setWirelessUrl(String url, String platformName) {
-        // config with default camera address
-        setWirelessConfig(url, platformName, "192.168.144.12:5864");
+        // config with the camera address of the settings
+        setWirelessConfig(url, platformName, SettingsConfig.getRcUrl(context));
     }
 
     /**

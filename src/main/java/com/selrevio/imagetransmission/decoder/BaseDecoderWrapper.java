@@ -147,7 +147,6 @@ public abstract class BaseDecoderWrapper
 
 		public void stop()
 		{
-			Thread.currentThread().interrupt();
 			stopped = true;
 		}
 
@@ -299,7 +298,6 @@ public abstract class BaseDecoderWrapper
 		public void stop()
 		{
 			frameQueue.clear();
-			Thread.currentThread().interrupt();
 			stopped = true;
 		}
 

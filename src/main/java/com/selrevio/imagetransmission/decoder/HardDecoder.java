@@ -69,6 +69,18 @@ public class HardDecoder extends VideoDecoder {
     }
 
     /**
+     * The constructor runs before any listener is set, so a codec that could not be created is
+     * reported to the listener when it is set.
+     */
+    @Override
+    public void setDecodeListener(IDecodeListener listener) {
+        super.setDecodeListener(listener);
+        if (codec == null && listener != null) {
+            listener.onDecodeFailed(IDecodeListener.DECODE_TYPE_HARD, 1);
+        }
+    }
+
+    /**
      * Resets before release, so the codec is stopped even if release is never reached. Once codec
      * is null, setSurface and configureSurface do nothing.
      */

@@ -18,9 +18,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class AbstractVideoParser extends RcDecoderParser {
 
-    protected ParserCallback mParserCallback;
+    protected ParserCallback parserCallback;
     private WatchdogThread mWatchdogThread;
-    protected CameraSettings mCameraSettings;
+    protected CameraSettings cameraListener;
     private ConnectionBrokenListener mConnectionBrokenListener;
 
     public AbstractVideoParser(Context context, boolean needVps) {
@@ -36,11 +36,11 @@ public abstract class AbstractVideoParser extends RcDecoderParser {
         }
     }
 
-    public void configure(int mimeType, int payload){
-        configure(mimeType, payload, 0);
+    public void onMime(int mimeType, int payload){
+        onMimeConfig(mimeType, payload, 0);
     }
 
-    protected void configure(int mimeType, int payload, int dataOffset){
+    protected void onMimeConfig(int mimeType, int payload, int dataOffset){
         // The decode type is read from settings on every configure call.
         int decodeType = SettingsConfig.getDecodeType(mContext);
         initDecoder(decodeType, mimeType, dataOffset);
@@ -73,11 +73,11 @@ public abstract class AbstractVideoParser extends RcDecoderParser {
     }
 
     public void setCameraSettings(CameraSettings cameraSettings){
-        this.mCameraSettings = cameraSettings;
+        this.cameraListener = cameraSettings;
     }
 
     public void setParserCallback(ParserCallback parserCallback){
-        this.mParserCallback = parserCallback;
+        this.parserCallback = parserCallback;
     }
 
 

@@ -595,7 +595,7 @@ public class OSDParser {
 
         if (dataLength > 25) {
             int h = ((data[25] & 0xFF) << 8) & 0xFF00 | (data[24] & 0xFF);
-            rcChannel.setRcChannel8(h);
+            rcChannel.setRcChannel13(h);
         }
 
         if (dataLength > 27) {

@@ -45,10 +45,10 @@ public class RtspParser extends AbstractVideoParser {
     }
 
     @Override
-    public void configure(int mimeType, int payload) {
+    public void onMime(int mimeType, int payload) {
         // Each call builds a new RTP parser and a new decoder wrapper over mDecoder from the
         // superclass.
-        super.configure(mimeType, payload);
+        super.onMime(mimeType, payload);
         mRtpParser = new RtpParser(mimeType, payload);
         Logcat.d("RtspParser", "RtspParser, mRtpParser: " + mRtpParser
                 + ", mime type: " + mimeType + ", payload: " + payload);

@@ -186,7 +186,7 @@ public class TcpRcParser extends AbstractVideoParser {
             }
             Logcat.d(TAG, "GET_CAMERA_RECORD_STATUS, data len " + protocolData.length + "data = " + ByteUtil.toHexString(protocolData));
             if (cameraListener != null) {
-                cameraListener.setRecordStatus(protocolData[0]);
+                cameraListener.onRecordStatus(protocolData[0]);
                 return null;
             }
         } else if (cmdId == 0x81) {

@@ -1,0 +1,41 @@
+package fantastic;
+
+/**
+ * Wireless and AOA RC frame: marker 55 66 AA BB, flags at 4, length at 5..6, sequence at 7..8,
+ * command at 9, payload from 14, CRC32 in the last 4 bytes; a frame is length + 18 bytes.
+ */
+public class CyraRiaV2 extends ControlPacket {
+    private static final byte[] MARKER = {0x55, 0x66, (byte) 0xAA, (byte) 0xBB};
+
+    @Override
+    protected byte[] marker() {
+        return MARKER;
+    }
+
+    @Override
+    protected int lengthSize() {
+        return 2;
+    }
+
+    @Override
+    protected int payloadOffset() {
+        return 14;
+    }
+
+    @Override
+    protected int trailerSize() {
+        return 4;
+    }
+
+    public static boolean hasAckFlag(byte[] frame) {
+        return hasFlag(frame, 4, FLAG_NEED_ACK);
+    }
+
+    public static boolean hasResponseFlag(byte[] frame) {
+        return hasFlag(frame, 4, FLAG_ACK);
+    }
+
+    public static int verifyChecksum(byte[] frame) {
+        return verify(frame, 4);
+    }
+}

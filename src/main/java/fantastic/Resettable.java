@@ -1,0 +1,5 @@
+package fantastic;
+
+public interface Resettable {
+    void reset();
+}

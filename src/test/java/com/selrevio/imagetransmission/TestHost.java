@@ -1,0 +1,65 @@
+package com.selrevio.imagetransmission;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.Surface;
+
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper for the Robolectric host: a device's video decoders, surfaces, and waiting while the
+ * main looper runs and the clock moves on.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** MediaCodec decoders for AVC and HEVC, as a device has them. */
+    public static void registerDecoders() {
+        for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC}) {
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(mime).setIsEncoder(false)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                            .setMediaFormat(MediaFormat.createVideoFormat(mime, 320, 240))
+                            .setIsEncoder(false)
+                            .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                            .build())
+                    .build());
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(512 * 1024, 512 * 1024, (in, out) -> {
+                out.put(in);
+            }));
+        }
+    }
+
+    public static Surface surface() {
+        return new Surface(new SurfaceTexture(0));
+    }
+
+    /** Runs the main looper for the given time of the host's clock. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Waits up to timeoutMs of real time for the condition; meanwhile the main looper runs and the
+     * host's clock moves on, so delayed messages of the SDK's handlers come due.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) return true;
+            idle(50);
+            Thread.sleep(25);
+        }
+        return condition.getAsBoolean();
+    }
+}
