@@ -127,9 +127,8 @@ class Connection:
         self.sock.settimeout(0.2)
         deadline = time.monotonic() + opts.close_after if opts.close_after else None
         buf = bytearray()
+        pushes = list(opts.push)
         try:
-            for cmd, payload in opts.push:
-                self.send(cmd, payload)
             while deadline is None or time.monotonic() < deadline:
                 try:
                     data = self.sock.recv(65536)
@@ -140,6 +139,8 @@ class Connection:
                 buf += data
                 for cmd, payload in take_frames(buf):
                     log("recv cmd=0x%02x payload=%s" % (cmd, payload.hex()))
+                    while pushes:  # once the client has spoken
+                        self.send(*pushes.pop(0))
                     for acmd, apayload in opts.answer:
                         if acmd == cmd:
                             self.send(acmd, apayload)

@@ -5,10 +5,12 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
 import com.selrevio.imagetransmission.log.Logcat;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +44,7 @@ public class SupportedDevice implements DeviceList {
         private UsbInterface usbInterface;
         private UsbEndpoint readEndpoint;
         private UsbEndpoint writeEndpoint;
+        private UsbRequest readRequest;
 
         BulkChannel(UsbDevice device, int portNumber) {
             super(device, portNumber);
@@ -68,6 +71,8 @@ public class SupportedDevice implements DeviceList {
                     }
                     usbInterface = candidate;
                     readEndpoint = in;
+                    readRequest = new UsbRequest();
+                    readRequest.initialize(connection, in);
                     writeEndpoint = out;
                     this.connection = connection;
                     Logcat.d(TAG, "open, interface: " + i + ", " + this);
@@ -78,8 +83,7 @@ public class SupportedDevice implements DeviceList {
         }
 
         /**
-         * Does not wait for a read in progress (it ends by its timeout), so release the wrapper
-         * that reads first.
+         * Closing the read request ends a read in progress.
          */
         @Override
         public void close() {
@@ -89,24 +93,25 @@ public class SupportedDevice implements DeviceList {
                 connection = null;
             }
             if (current == null) return;
+            readRequest.close();
             current.releaseInterface(usbInterface);
             current.close();
             Logcat.d(TAG, "close, " + this);
         }
 
         /**
-         * Returns the bytes read, or 0 when the transfer timed out or failed.
+         * Reads one transfer of at most a packet through the read request; returns the bytes read,
+         * or 0 when the transfer failed.
          */
         @Override
         public int readBulk(byte[] buffer, int timeout) throws IOException {
             synchronized (readLock) {
                 UsbDeviceConnection current = connection;
                 if (current == null) throw new IOException("channel closed");
-                int size = current.bulkTransfer(readEndpoint, readBuffer,
-                        Math.min(buffer.length, readBuffer.length), timeout);
-                if (size <= 0) return 0;
-                System.arraycopy(readBuffer, 0, buffer, 0, size);
-                return size;
+                ByteBuffer target = ByteBuffer.wrap(readBuffer, 0, Math.min(buffer.length, readEndpoint.getMaxPacketSize()));
+                if (!readRequest.queue(target) || current.requestWait() != readRequest) return 0;
+                System.arraycopy(readBuffer, 0, buffer, 0, target.position());
+                return target.position();
             }
         }
 

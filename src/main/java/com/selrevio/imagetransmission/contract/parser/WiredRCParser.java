@@ -13,7 +13,7 @@ import fantastic.ParseResult;
 
 /**
  * RC link over USB: the RC commands of {@link WirelessRcParser} plus video. A video command (0x90)
- * carries one whole Annex-B frame; the decoder is built on the first one, so the surface and
+ * carries one whole H.264 Annex-B frame; the decoder is built on the first one, so the surface and
  * listeners set before it are used. The frame offsets are WirelessRcParser's unless a subclass
  * gives its own.
  */
@@ -26,7 +26,6 @@ public class WiredRCParser extends WirelessRcParser {
     private final DecoderHolder decoderHolder;
     private BufferedDecoder frameDecoder;
     private FrameListener frameListener;
-    private int frameCount;
     private boolean released;
 
     public WiredRCParser(Context context, int decodeType) {
@@ -47,30 +46,14 @@ public class WiredRCParser extends WirelessRcParser {
     private void onVideoFrame(byte[] frame) {
         if (released || frame.length == 0) return;
         if (frameDecoder == null) {
-            decoderHolder.initDecoder(decodeType, detectMime(frame));
+            decoderHolder.initDecoder(decodeType, VideoDecoder.ENCODE_MIME_H264);
             frameDecoder = new BufferedDecoder(decoderHolder.getDecoder(), null);
             if (frameListener != null) {
                 frameDecoder.setFrameListener(frameListener);
             }
             Logcat.d(TAG, "decoder created: " + decoderHolder.getDecoder());
         }
-        frameCount++;
         frameDecoder.onFrameData(frame);
-    }
-
-    /**
-     * H.265 when the frame opens with a VPS, SPS or PPS (NAL header 40 01, 42 01 or 44 01),
-     * H.264 otherwise.
-     */
-    private static int detectMime(byte[] frame) {
-        int start = frame.length > 3 && frame[2] == 1 ? 3 : 4;
-        if (frame.length > start + 1 && frame[start + 1] == 1) {
-            int header = frame[start] & 0xFF;
-            if (header == 0x40 || header == 0x42 || header == 0x44) {
-                return VideoDecoder.ENCODE_MIME_H265;
-            }
-        }
-        return VideoDecoder.ENCODE_MIME_H264;
     }
 
     public synchronized void setFrameListener(FrameListener listener) {
@@ -88,16 +71,8 @@ public class WiredRCParser extends WirelessRcParser {
         decoderHolder.onSurfaceCreate(surface);
     }
 
-    /**
-     * Before the first frame this also drops the surface cached for the decoder, so the decoder
-     * is not built on a destroyed surface.
-     */
     public synchronized void onSurfaceDestroy(Surface surface) {
-        if (decoderHolder.getDecoder() == null) {
-            decoderHolder.onSurfaceCreate(null);
-        } else {
-            decoderHolder.onSurfaceDestroy(surface);
-        }
+        decoderHolder.onSurfaceDestroy(surface);
     }
 
     public Surface getSurface() {
@@ -106,14 +81,6 @@ public class WiredRCParser extends WirelessRcParser {
 
     public boolean isSurfaceAvailable() {
         return decoderHolder.isSurfaceAvailable();
-    }
-
-    /**
-     * The number of video frames received.
-     */
-    @Override
-    public int getSeq() {
-        return frameCount;
     }
 
     @Override
