@@ -116,6 +116,7 @@ public class RtspVideoTest {
             assertEquals(main, attrs.get(0).getName());
             assertEquals(second, attrs.get(1).getName());
             assertTrue(attrs.get(0).getReceivedBytes() > 0);
+            assertEquals(0, attrs.get(0).getLossCount());
 
             manager.updateVideoUrl(2, "", false);
             assertEquals(1, manager.getConnectionAttrs().size());

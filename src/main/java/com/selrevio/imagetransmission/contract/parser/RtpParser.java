@@ -14,7 +14,11 @@ public class RtpParser {
     private static final byte[] START_CODE = {0, 0, 0, 1};
     private static final int RTP_HEADER_SIZE = 12;
 
-    /** Receives one access unit: Annex-B bytes plus the last RTP seq, little-endian, as 2 trailing bytes. */
+    /**
+     * Receives one access unit: Annex-B bytes plus a 16-bit frame sequence, little-endian, as 2
+     * trailing bytes. The sequence goes up by one a frame and by one more for each RTP packet lost
+     * before the frame, so the decoder counts the lost packets from its gaps.
+     */
     public interface OnFrameListener {
         /** @param delay milliseconds since the previous frame, from the 90 kHz RTP timestamps; 0 for the first */
         void onFrame(byte[] frame, int delay);
@@ -32,7 +36,8 @@ public class RtpParser {
     private final ByteArrayOutputStream fragment = new ByteArrayOutputStream();
     private boolean fragmentActive;
     private int lastSeq = -1;
-    private int unitSeq;
+    private int lostPackets;
+    private int frameSeq;
     private long unitTs = -1;
     private long prevEmittedTs = -1;
 
@@ -96,14 +101,16 @@ public class RtpParser {
         if (start >= end) return;
 
         // A gap in the sequence breaks any fragmented NAL in progress.
-        if (lastSeq >= 0 && ((lastSeq + 1) & 0xFFFF) != seq) fragmentActive = false;
+        if (lastSeq >= 0 && ((lastSeq + 1) & 0xFFFF) != seq) {
+            fragmentActive = false;
+            lostPackets += (seq - lastSeq - 1) & 0xFFFF;
+        }
         lastSeq = seq;
         if (ts != unitTs) {
             emit();
             fragmentActive = false;
             unitTs = ts;
         }
-        unitSeq = seq;
         if (h265) depacketizeH265(b, start, end);
         else depacketizeH264(b, start, end);
         if (marker) emit();
@@ -169,11 +176,13 @@ public class RtpParser {
         unit.write(b, off, len);
     }
 
-    /** Emits the pending access unit, if any, with the seq trailer and the delay from the previous frame. */
+    /** Emits the pending access unit, if any, with the frame sequence and the delay from the previous frame. */
     private void emit() {
         if (unit.size() == 0) return;
-        unit.write(unitSeq & 0xFF);
-        unit.write((unitSeq >> 8) & 0xFF);
+        frameSeq = (frameSeq + 1 + lostPackets) & 0xFFFF;
+        lostPackets = 0;
+        unit.write(frameSeq & 0xFF);
+        unit.write((frameSeq >> 8) & 0xFF);
         byte[] frame = unit.toByteArray();
         unit.reset();
         int delay = prevEmittedTs < 0 ? 0 : (int) (((unitTs - prevEmittedTs) & 0xFFFFFFFFL) / 90);

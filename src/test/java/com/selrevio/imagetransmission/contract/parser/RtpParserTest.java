@@ -53,7 +53,7 @@ public class RtpParserTest {
     }
 
     @Test
-    public void singleNalWithSeqTrailerDelayAndFullHeader() {
+    public void singleNalWithFrameSequenceDelayAndFullHeader() {
         RtpParser p = parser(1);
         p.parse(rtp(96, 0x1234, 0xFFFFFF00L, true, 0x65, 0x01, 0x02));
         // CC=1, X and P set; timestamp wraps past 2^32 (+9000 ticks = 100 ms).
@@ -61,8 +61,8 @@ public class RtpParserTest {
                 9, 9, 9, 9, 0xBE, 0xDE, 0, 1, 7, 7, 7, 7, 0x41, 0x0A, 0, 0, 3);
         p.parse(block(0, pkt));
         assertEquals(2, frames.size());
-        assertArrayEquals(bytes(0, 0, 0, 1, 0x65, 1, 2, 0x34, 0x12), frames.get(0));
-        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 0x0A, 0x35, 0x12), frames.get(1));
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x65, 1, 2, 1, 0), frames.get(0));
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 0x0A, 2, 0), frames.get(1));
         assertEquals(Arrays.asList(0, 100), delays);
     }
 
@@ -70,7 +70,7 @@ public class RtpParserTest {
     public void stapASplitsIntoNals() {
         parser(1).parse(rtp(96, 7, 1000, true, 24, 0, 2, 0x67, 0xAA, 0, 3, 0x68, 0xBB, 0xCC));
         assertEquals(1, frames.size());
-        assertArrayEquals(bytes(0, 0, 0, 1, 0x67, 0xAA, 0, 0, 0, 1, 0x68, 0xBB, 0xCC, 7, 0),
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x67, 0xAA, 0, 0, 0, 1, 0x68, 0xBB, 0xCC, 1, 0),
                 frames.get(0));
     }
 
@@ -96,11 +96,11 @@ public class RtpParserTest {
     public void lostFragmentOrMissingStartDropsOnlyThatNal() {
         RtpParser p = parser(1);
         p.parse(concat(rtp(96, 10, 100, false, 0x7C, 0x85, 1),
-                /* seq 11 lost */ rtp(96, 12, 100, false, 0x7C, 0x45, 3),
+                /* seq 11 lost: the frame sequence skips one */ rtp(96, 12, 100, false, 0x7C, 0x45, 3),
                 rtp(96, 13, 100, false, 0x7C, 0x41, 4), // continuation without start
                 rtp(96, 14, 100, true, 0x41, 9)));
         assertEquals(1, frames.size());
-        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 9, 14, 0), frames.get(0));
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 9, 2, 0), frames.get(0));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class RtpParserTest {
         v1[4] = 0x40;
         p.parse(concat(rtcp, rtp(97, 1, 10, true, 0x65, 1), v1, rtp(96, 2, 10, true, 0x41, 2)));
         assertEquals(1, frames.size());
-        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 2, 2, 0), frames.get(0));
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 2, 1, 0), frames.get(0));
     }
 
     @Test
@@ -124,8 +124,8 @@ public class RtpParserTest {
                 rtp(96, 3, 0, true, 0x63, 0x01, 0x53, 0xD)));
         p.parse(rtp(96, 4, 3600, true, 0x60, 0x01, 0, 3, 0x40, 0x01, 0xE, 0, 2, 0x42, 0x01));
         assertEquals(2, frames.size());
-        assertArrayEquals(bytes(0, 0, 0, 1, 0x27, 0x01, 0xA, 0xB, 0xC, 0xD, 3, 0), frames.get(0));
-        assertArrayEquals(bytes(0, 0, 0, 1, 0x40, 0x01, 0xE, 0, 0, 0, 1, 0x42, 0x01, 4, 0),
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x27, 0x01, 0xA, 0xB, 0xC, 0xD, 1, 0), frames.get(0));
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x40, 0x01, 0xE, 0, 0, 0, 1, 0x42, 0x01, 2, 0),
                 frames.get(1));
         assertEquals(Arrays.asList(0, 40), delays);
     }
@@ -138,9 +138,9 @@ public class RtpParserTest {
         p.parse(rtp(96, 3, 4600, false, 0x41, 3));
         p.parse(rtp(96, 4, 8200, true, 0x41, 4));
         assertEquals(3, frames.size());
-        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 1, 0, 0, 0, 1, 0x41, 2, 2, 0), frames.get(0));
-        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 3, 3, 0), frames.get(1));
-        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 4, 4, 0), frames.get(2));
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 1, 0, 0, 0, 1, 0x41, 2, 1, 0), frames.get(0));
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 3, 2, 0), frames.get(1));
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 4, 3, 0), frames.get(2));
         assertEquals(Arrays.asList(0, 40, 40), delays);
     }
 }
