@@ -27,15 +27,11 @@ public class AoaClient extends WiredClient {
     private WirelessPort port;
 
     public AoaClient(Context context) {
-        super(context);
+        super(context, UsbAccessory.class);
     }
 
     @Override
     protected boolean open(Object device) {
-        if (!(device instanceof UsbAccessory)) {
-            Logcat.w(TAG, "open, not an accessory: " + device);
-            return false;
-        }
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         try {
             descriptor = usbManager.openAccessory((UsbAccessory) device);

@@ -24,6 +24,7 @@ public abstract class WiredClient implements ConnectManager {
     private static final String TAG = "WiredClient";
 
     protected final Context context;
+    private final Class<?> deviceType;
     private Object device;
     private WiredRCParser parser;
     private BaseWrapper wrapper;
@@ -34,8 +35,9 @@ public abstract class WiredClient implements ConnectManager {
     private IOSDInfoListener osdInfoListener;
     private FrameListener frameListener;
 
-    protected WiredClient(Context context) {
+    protected WiredClient(Context context, Class<?> deviceType) {
         this.context = context;
+        this.deviceType = deviceType;
     }
 
     /**
@@ -68,11 +70,11 @@ public abstract class WiredClient implements ConnectManager {
 
     /**
      * Opens the device and starts reading it. Another device already open is closed first; the
-     * same one is left as it is.
+     * same one, or one of another type, is left as it is.
      */
     @Override
     public void connect(Object target) {
-        if (target == null || target.equals(device)) {
+        if (!deviceType.isInstance(target) || target.equals(device)) {
             Logcat.w(TAG, "connect, nothing new to connect: " + target);
             return;
         }

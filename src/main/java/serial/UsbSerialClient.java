@@ -26,12 +26,12 @@ public class UsbSerialClient extends WiredClient {
     private UsbChannel channel;
 
     public UsbSerialClient(Context context) {
-        super(context);
+        super(context, UsbDevice.class);
     }
 
     @Override
     protected boolean open(Object device) {
-        DeviceList deviceList = device instanceof UsbDevice ? UsbDriverFactory.getInstance().findDevice((UsbDevice) device) : null;
+        DeviceList deviceList = UsbDriverFactory.getInstance().findDevice((UsbDevice) device);
         if (deviceList == null || deviceList.getDevices().isEmpty()) {
             Logcat.e(TAG, "open, unsupported device: " + device);
             return false;

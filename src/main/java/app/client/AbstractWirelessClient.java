@@ -82,6 +82,10 @@ public abstract class AbstractWirelessClient implements StreamController, Connec
             handler.postDelayed(this::connect, RtspConstants.RECONNECT_INTERVAL);
             return;
         }
+        if (released) {
+            closeQuietly(s);
+            return;
+        }
         socket = s;
         connected = true;
         if (connectionListener != null) connectionListener.onConnected(ConnectionListener.TYPE_WIRELESS);

@@ -34,6 +34,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
     private String transport = "RTP/AVP/TCP;unicast;interleaved=0-1";
     private boolean authenticated = false;
     private String authorization;
+    private String challenge;
     private String trackName;
     private String sessionId;
 
@@ -53,7 +54,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
         RtspRequest request = new RtspRequest("OPTIONS", getHost());
         request.setVersion(rtspVersion());
         Logcat.d("RtspClient", "sendOperation, mAuthorization: " + authorization);
-        if (!TextUtils.isEmpty(authorization)) request.addHeader("Authorization", authorization);
+        authorize(request);
         sendRequest(request);
         // message 200 sends OPTIONS again, see onMessage
         sendDelayedMessage(200, 1000);
@@ -63,7 +64,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
         RtspRequest request = new RtspRequest("DESCRIBE", getHost());
         request.setVersion(rtspVersion());
         Logcat.d("RtspClient", "sendDescribe, mAuthorization: " + authorization);
-        if (!TextUtils.isEmpty(authorization)) request.addHeader("Authorization", authorization);
+        authorize(request);
         request.addHeader("User-Agent", "JLight rtsp player 1.0");
         request.addHeader("Accept", "application/sdp");
         sendRequest(request);
@@ -83,7 +84,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
         request.setVersion(rtspVersion());
         request.addHeader("User-Agent", "JLight rtsp player 1.0");
         request.addHeader("Transport", transport);
-        if (!TextUtils.isEmpty(authorization)) request.addHeader("Authorization", authorization);
+        authorize(request);
         sendRequest(request);
     }
 
@@ -93,7 +94,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
         request.addHeader("Session", sessionId);
         request.addHeader("Range", "npt=0-");
         request.addHeader("User-Agent", "JLight rtsp player 1.0");
-        if (!TextUtils.isEmpty(authorization)) request.addHeader("Authorization", authorization);
+        authorize(request);
         sendRequest(request);
     }
 
@@ -121,6 +122,16 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
     }
 
     /**
+     * Digest answers depend on the method, so each request gets its own answer to the challenge.
+     */
+    private void authorize(RtspRequest request) {
+        if (!TextUtils.isEmpty(authorization)) {
+            request.addHeader("Authorization", DigestAuthorization.buildDigest(getPath(), getKey(), challenge,
+                    request.getMethod(), getHost()));
+        }
+    }
+
+    /**
      * Only the first WWW-Authenticate header is used. With no such header, authorization keeps its
      * previous value and the caller's retry goes out with it.
      */
@@ -131,6 +142,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
         for (RtspHead.Node node : list) {
             if ("WWW-Authenticate".equals(node.getName())) {
                 String value = node.getValue();
+                challenge = value;
                 authorization = DigestAuthorization.buildDigest(getPath(), getKey(), value, method, getHost());
                 Logcat.d("RtspClient", "createAuthorization, mAuthorization: " + authorization);
                 break;

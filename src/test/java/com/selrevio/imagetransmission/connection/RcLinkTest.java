@@ -159,8 +159,9 @@ public class RcLinkTest {
         badTemperature[badTemperature.length - 1]++;
         frames.add("138:" + hex(badTemperature));
         byte[] battery = osd(2, new byte[]{(byte) 0xE8, 0x03, 0x0A, 0x00, 0x4B});
-        frames.add("138:" + hex(Arrays.copyOfRange(battery, 0, 4)));
-        frames.add("138:" + hex(Arrays.copyOfRange(battery, 4, battery.length)));
+        // a stray byte, then a frame split across two reads
+        frames.add("138:00" + hex(Arrays.copyOfRange(battery, 0, 6)));
+        frames.add("138:" + hex(Arrays.copyOfRange(battery, 6, battery.length)));
         frames.add("138:" + hex(osd(9, channels)));
         frames.add("138:" + hex(osd(5, new byte[]{(byte) 0xFA, 0x00})));
         for (int kind = 1; kind <= 16; kind++) {

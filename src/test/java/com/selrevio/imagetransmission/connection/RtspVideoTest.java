@@ -61,7 +61,7 @@ public class RtspVideoTest {
     public void rtspStreamReachesFrameListenerAfterRcReset() throws Exception {
         int cameraPort = StandIn.freePort();
         int rcPort = StandIn.freePort();
-        try (StandIn camera = StandIn.rtspCamera(cameraPort, "h264", "/main");
+        try (StandIn camera = StandIn.rtspCamera(cameraPort, "h264", "/main", "--user", "user", "--password", "secret");
              StandIn rc = StandIn.rc(rcPort, "47:")) {
             SettingsConfig.setRcUrl(context, "127.0.0.1:" + rcPort);
             List<Integer> connected = new CopyOnWriteArrayList<>();
@@ -79,7 +79,7 @@ public class RtspVideoTest {
             });
             manager.setDecodeConfigListener(formats::set);
             manager.setFrameListeners(counting(frames), null);
-            manager.setWirelessUrl(null, "rtsp://127.0.0.1:" + cameraPort + "/main");
+            manager.setWirelessUrl(null, "rtsp://user:secret@127.0.0.1:" + cameraPort + "/main");
             manager.notifySurfaceCreate(TestHost.surface());
             manager.checkConnectWithIntent(null);
 
@@ -148,10 +148,11 @@ public class RtspVideoTest {
 
             assertTrue(waitFor(() -> seen.containsKey("PLAY"), 30000));
             String ha1 = md5("user:cam:secret");
-            String expected = md5(ha1 + ":n0nce:" + md5("DESCRIBE:" + url));
-            assertTrue(seen.get("DESCRIBE 2").contains("response=\"" + expected + "\""));
+            String describe = md5(ha1 + ":n0nce:" + md5("DESCRIBE:" + url));
+            assertTrue(seen.get("DESCRIBE 2").contains("response=\"" + describe + "\""));
+            String setup = md5(ha1 + ":n0nce:" + md5("SETUP:" + url));
+            assertTrue(seen.get("SETUP").contains("response=\"" + setup + "\""));
             assertTrue(seen.get("SETUP").contains("Transport: RTP/AVP/UDP;unicast;interleaved=0-1"));
-            assertTrue(seen.get("SETUP").contains("Authorization: Digest username=\"user\""));
             assertTrue(seen.get("PLAY").contains("Range: npt=0-"));
         }
     }

@@ -108,7 +108,6 @@ public class OSDParser {
                     parseBuffer(trim);
                 }
             }
-            cache = null;
         } else {
             // Too short to read a header and a length, so keep it whole for the next chunk.
             cache = data;

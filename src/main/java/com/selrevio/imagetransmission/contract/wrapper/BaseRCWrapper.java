@@ -70,7 +70,6 @@ public abstract class BaseRCWrapper extends BaseWrapper {
                     parseData(newBuffer);
                 }
             }
-            cachedData = null;
         } else {
             cachedData = buffer;
         }
