@@ -8,14 +8,11 @@
 # V2 frame: 55 66 AA BB | flags | len LE16 | seq LE16 | cmd | 00 00 00 00 |
 #           payload | CRC32 LE32 over all preceding bytes.  Total = len + 18.
 import socket
-import struct
 import sys
 import threading
-import time
-import zlib
 
-MARKER = b"\x55\x66\xaa\xbb"
-HEADER = 14
+from frames import RC
+
 FLAG_NEED_ACK = 0x01
 FLAG_ACK = 0x02
 print_lock = threading.Lock()
@@ -24,35 +21,6 @@ print_lock = threading.Lock()
 def log(line):
     with print_lock:
         print(line, flush=True)
-
-
-def build(cmd, flags, payload, seq=0):
-    head = MARKER + struct.pack("<BHHB", flags, len(payload), seq & 0xFFFF, cmd & 0xFF) + b"\0" * 4
-    body = head + payload
-    return body + struct.pack("<I", zlib.crc32(body) & 0xFFFFFFFF)
-
-
-def take_frames(buf):
-    """Removes complete frames from bytearray buf; yields (flags, cmd, payload)."""
-    while True:
-        start = buf.find(MARKER)
-        if start < 0:
-            del buf[:max(0, len(buf) - 3)]  # keep a possible partial marker
-            return
-        del buf[:start]
-        if len(buf) < HEADER:
-            return
-        length = buf[5] | (buf[6] << 8)
-        total = length + 18
-        if len(buf) < total:
-            return
-        frame = bytes(buf[:total])
-        crc = struct.unpack("<I", frame[-4:])[0]
-        if zlib.crc32(frame[:-4]) & 0xFFFFFFFF != crc:
-            del buf[:1]  # bad frame: resync on the next marker
-            continue
-        del buf[:total]
-        yield frame[4], frame[9], frame[HEADER:HEADER + length]
 
 
 def parse_args(argv):
@@ -88,7 +56,7 @@ def handle(conn, delay, frames):
             for seq, (cmd, flags, payload) in enumerate(frames):
                 if done.wait(delay / 1000.0):
                     return
-                send(build(cmd, flags, payload, seq))
+                send(RC.build(cmd, payload, seq, flags))
         except OSError:
             pass
 
@@ -100,10 +68,10 @@ def handle(conn, delay, frames):
             if not data:
                 break
             buf += data
-            for flags, cmd, payload in take_frames(buf):
+            for flags, cmd, payload in RC.take_frames(buf):
                 log("recv cmd=%d flags=%d payload=%s" % (cmd, flags, payload.hex()))
                 if flags & FLAG_NEED_ACK:
-                    send(build(cmd, FLAG_ACK, b""))
+                    send(RC.build(cmd, b"", flags=FLAG_ACK))
     except OSError:
         pass
     finally:

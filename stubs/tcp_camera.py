@@ -13,48 +13,15 @@ import socket
 import struct
 import threading
 import time
-import zlib
 
-MARKER = b"\x55\x66\xaa\xbb"
-HEADER = 16
-MAX_LEN = 16 * 1024 * 1024
+from frames import CAMERA
+
 print_lock = threading.Lock()
 
 
 def log(line):
     with print_lock:
         print(line, flush=True)
-
-
-def build(cmd, payload, seq=0, flags=0):
-    head = MARKER + struct.pack("<BIHB", flags, len(payload), seq & 0xFFFF, cmd & 0xFF) + b"\0" * 4
-    body = head + payload
-    return body + struct.pack("<I", zlib.crc32(body) & 0xFFFFFFFF)
-
-
-def take_frames(buf):
-    """Removes complete frames from bytearray buf; yields (cmd, payload)."""
-    while True:
-        start = buf.find(MARKER)
-        if start < 0:
-            del buf[:max(0, len(buf) - 3)]
-            return
-        del buf[:start]
-        if len(buf) < HEADER:
-            return
-        length = struct.unpack_from("<I", buf, 5)[0]
-        if length > MAX_LEN:
-            del buf[:1]
-            continue
-        total = length + 20
-        if len(buf) < total:
-            return
-        frame = bytes(buf[:total])
-        if zlib.crc32(frame[:-4]) & 0xFFFFFFFF != struct.unpack("<I", frame[-4:])[0]:
-            del buf[:1]
-            continue
-        del buf[:total]
-        yield frame[11], frame[HEADER:HEADER + length]
 
 
 def cmd_hex(text):
@@ -92,7 +59,7 @@ class Connection:
 
     def send(self, cmd, payload):
         with self.send_lock:
-            view = memoryview(build(cmd, payload, self.seq))
+            view = memoryview(CAMERA.build(cmd, payload, self.seq))
             self.seq += 1
             while view:
                 if self.closed.is_set():
@@ -137,7 +104,7 @@ class Connection:
                 if not data:
                     break
                 buf += data
-                for cmd, payload in take_frames(buf):
+                for _, cmd, payload in CAMERA.take_frames(buf):
                     log("recv cmd=0x%02x payload=%s" % (cmd, payload.hex()))
                     while pushes:  # once the client has spoken
                         self.send(*pushes.pop(0))

@@ -26,29 +26,8 @@ public class ProtocolV2 extends ControlPacket {
         }
     }
 
-    @Override
-    protected byte[] marker() {
-        return MARKER;
-    }
-
-    @Override
-    protected int lengthSize() {
-        return 4;
-    }
-
-    @Override
-    protected int payloadOffset() {
-        return 16;
-    }
-
-    @Override
-    protected int trailerSize() {
-        return 4;
-    }
-
-    @Override
-    protected int heartbeatCommand() {
-        return Commands.heartbeatCommand;
+    public ProtocolV2() {
+        super(MARKER, 4, 16, 4, Commands.heartbeatCommand);
     }
 
     public static boolean isAck(byte[] frame) {

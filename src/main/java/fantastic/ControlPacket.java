@@ -5,7 +5,8 @@ import java.util.zip.CRC32;
 /**
  * A framed RC packet: marker, flags, little-endian payload length, little-endian sequence (2
  * bytes), command id, zero bytes up to the payload, the payload, then the CRC32 of everything
- * before it, little-endian, cut to the trailer's size. Subclasses give the sizes.
+ * before it, little-endian, cut to the trailer's size. Subclasses give the sizes and the
+ * heartbeat's command.
  */
 public abstract class ControlPacket extends ParseResult {
     /** The sender waits for an ack of this packet. */
@@ -14,21 +15,23 @@ public abstract class ControlPacket extends ParseResult {
     public static final int FLAG_ACK = 0x02;
     public static final int CMD_DECODE_CONFIG = 43;
 
+    private final byte[] marker;
+    private final int lengthSize;
+    private final int payloadOffset;
+    private final int trailerSize;
+    private final int heartbeatCommand;
+
     private int flags;
     private int sequence;
     private int command;
     private byte[] payload = new byte[0];
 
-    protected abstract byte[] marker();
-
-    protected abstract int lengthSize();
-
-    protected abstract int payloadOffset();
-
-    protected abstract int trailerSize();
-
-    protected int heartbeatCommand() {
-        return 0;
+    protected ControlPacket(byte[] marker, int lengthSize, int payloadOffset, int trailerSize, int heartbeatCommand) {
+        this.marker = marker;
+        this.lengthSize = lengthSize;
+        this.payloadOffset = payloadOffset;
+        this.trailerSize = trailerSize;
+        this.heartbeatCommand = heartbeatCommand;
     }
 
     /**
@@ -45,17 +48,16 @@ public abstract class ControlPacket extends ParseResult {
 
     @Override
     public byte[] getBytes() {
-        byte[] marker = marker();
-        int end = payloadOffset() + payload.length;
-        byte[] frame = new byte[end + trailerSize()];
+        int end = payloadOffset + payload.length;
+        byte[] frame = new byte[end + trailerSize];
         System.arraycopy(marker, 0, frame, 0, marker.length);
         int index = marker.length;
         frame[index++] = (byte) flags;
-        index = putLittleEndian(frame, index, payload.length, lengthSize());
+        index = putLittleEndian(frame, index, payload.length, lengthSize);
         index = putLittleEndian(frame, index, sequence, 2);
         frame[index] = (byte) command;
-        System.arraycopy(payload, 0, frame, payloadOffset(), payload.length);
-        putLittleEndian(frame, end, crc(frame, end), trailerSize());
+        System.arraycopy(payload, 0, frame, payloadOffset, payload.length);
+        putLittleEndian(frame, end, crc(frame, end), trailerSize);
         return frame;
     }
 
@@ -71,7 +73,7 @@ public abstract class ControlPacket extends ParseResult {
 
     @Override
     public ParseResult buildHeartbeat(ParseResult packet) {
-        return ((ControlPacket) packet).set(heartbeatCommand(), 0);
+        return ((ControlPacket) packet).set(heartbeatCommand, 0);
     }
 
     /**

@@ -7,24 +7,8 @@ package fantastic;
 public class CyraRiaV1 extends ControlPacket {
     private static final byte[] MARKER = {0x55, 0x66};
 
-    @Override
-    protected byte[] marker() {
-        return MARKER;
-    }
-
-    @Override
-    protected int lengthSize() {
-        return 2;
-    }
-
-    @Override
-    protected int payloadOffset() {
-        return 8;
-    }
-
-    @Override
-    protected int trailerSize() {
-        return 2;
+    public CyraRiaV1() {
+        super(MARKER, 2, 8, 2, 0);
     }
 
     public static boolean hasAckFlag(byte[] frame) {

@@ -7,24 +7,8 @@ package fantastic;
 public class CyraRiaV2 extends ControlPacket {
     private static final byte[] MARKER = {0x55, 0x66, (byte) 0xAA, (byte) 0xBB};
 
-    @Override
-    protected byte[] marker() {
-        return MARKER;
-    }
-
-    @Override
-    protected int lengthSize() {
-        return 2;
-    }
-
-    @Override
-    protected int payloadOffset() {
-        return 14;
-    }
-
-    @Override
-    protected int trailerSize() {
-        return 4;
+    public CyraRiaV2() {
+        super(MARKER, 2, 14, 4, 0);
     }
 
     public static boolean hasAckFlag(byte[] frame) {
