@@ -22,8 +22,8 @@ public class RtspParser extends AbstractVideoParser {
         @Override
         public void onFrame(byte[] data, int len) {
             if(mDecoderWrapper != null){
-                // Only nine tenths of the frame length, rounded down, is pushed. For example, 1000
-                // bytes gives 900.
+                // The second argument is the frame's delay; nine tenths of it, rounded down, is
+                // pushed. For example, 40 ms gives 36.
                 mDecoderWrapper.pushData(data, len * 9 / 10);
             }
         }
