@@ -97,8 +97,7 @@ public abstract class ControlPacket extends ParseResult {
         for (int i = trailerSize - 1; i >= 0; i--) {
             received = (received << 8) | (frame[end + i] & 0xFF);
         }
-        long mask = trailerSize >= 8 ? -1L : (1L << (8 * trailerSize)) - 1;
-        return (crc(frame, end) & mask) == received ? 1 : -1;
+        return (crc(frame, end) & ((1L << (8 * trailerSize)) - 1)) == received ? 1 : -1;
     }
 
     private static long crc(byte[] data, int len) {
