@@ -151,7 +151,7 @@ public abstract class WiredClient implements ConnectManager {
     @Override
     public boolean isSurfaceAvailable() {
         WiredRCParser current = parser;
-        return current == null || current.isSurfaceAvailable();
+        return surface != null && (current == null || current.isSurfaceAvailable());
     }
 
     @Override

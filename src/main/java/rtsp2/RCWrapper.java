@@ -107,9 +107,7 @@ public class RCWrapper extends BaseRCWrapper {
         int result = -1;
         if (data != null) {
             int size = data.length;
-            // Only even offsets are tested. Because i < size - 2, a marker in the last 2 bytes is
-            // not reported.
-            for (int i = 0; i < size - 2; i += 2) {
+            for (int i = 0; i <= size - 2; i++) {
                 // 2个字节合成一个 short 数据来比较帧头
                 int sign = ((data[i] << 8) & 0xFF00)
                         | ((data[i + 1]) & 0xFF);

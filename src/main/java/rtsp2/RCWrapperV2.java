@@ -119,9 +119,7 @@ public class RCWrapperV2 extends BaseRCWrapper {
         int result = -1;
         if (data != null) {
             int size = data.length;
-            // Only offsets that are multiples of 4 are tested. A marker starting elsewhere, or
-            // filling the last 4 bytes, is not reported.
-            for (int i = 0; i < size - 4; i += 4) {
+            for (int i = 0; i <= size - 4; i++) {
                 // 4个字节合成一个 int 数据来比较帧头
                 int sign = ((data[i] << 24) & 0xFF000000)
                         | ((data[i + 1] << 16) & 0xFF0000)

@@ -178,9 +178,7 @@ public class TcpWrapper extends BaseRCWrapper {
         int result = -1;
         if (data != null) {
             int size = data.length;
-            // Only offsets that are multiples of 4 are tested. Because i < size - 4, a marker
-            // filling the last 4 bytes is not reported.
-            for (int i = 0; i < size - 4; i += 4) {
+            for (int i = 0; i <= size - 4; i++) {
                 int sign = ((data[i] << 24) & 0xFF000000)
                         | ((data[i + 1] << 16) & 0xFF0000)
                         | ((data[i + 2] << 8) & 0xFF00)

@@ -63,7 +63,8 @@ public class RcFramingTest {
                 (proxy, method, args) -> frequencies.add(((Param24G) args[0]).getFrequency())));
         RCWrapperV2 wrapper = new RCWrapperV2(parser, link, false);
 
-        byte[] damaged = frequency(1);
+        // a damaged frame of odd length puts the next marker at an odd offset
+        byte[] damaged = new CyraRiaV2().set(130, 0, new byte[]{1, 0, 0, 0, 0}).getBytes();
         damaged[damaged.length - 1]++;
         byte[] split = frequency(2);
         reads.add(new byte[]{1, 2, 3, 4});

@@ -479,13 +479,13 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
      * video stream index, 1: primary stream, 2: secondary stream
      */
     public void setFrameListener(int index, @NonNull FrameListener frameListener) {
-        // Ignored when the requested stream has no client. Otherwise the listener is also kept so
-        // clients recreated by updateUrl() receive it.
-        if (secondaryClient != null && index == 2) {
-            this.secondaryClient.addFrameListener(frameListener);
+        // Kept whether or not the stream's client exists yet, so clients created later (the
+        // deferred secondary client, or those recreated by updateUrl()) receive it.
+        if (index == 2) {
+            if (secondaryClient != null) this.secondaryClient.addFrameListener(frameListener);
             this.secondaryFrameListener = frameListener;
-        } else if (primaryClient != null && index == 1) {
-            this.primaryClient.addFrameListener(frameListener);
+        } else if (index == 1) {
+            if (primaryClient != null) this.primaryClient.addFrameListener(frameListener);
             this.primaryFrameListener = frameListener;
         }
     }

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,8 +25,12 @@ public final class TestHost {
     private TestHost() {
     }
 
+    /** The input buffers that the registered MediaCodec decoders have decoded. */
+    public static final AtomicInteger codecInputs = new AtomicInteger();
+
     /** MediaCodec decoders for AVC and HEVC, as a device has them. */
     public static void registerDecoders() {
+        codecInputs.set(0);
         for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC}) {
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(mime).setIsEncoder(false)
                     .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -35,6 +40,7 @@ public final class TestHost {
                             .build())
                     .build());
             ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(512 * 1024, 512 * 1024, (in, out) -> {
+                codecInputs.incrementAndGet();
                 out.put(in);
             }));
         }

@@ -219,7 +219,7 @@ public class ConnectionManager {
             }
 
             // 根据连接类型实例化连接协议，避免重复申请
-            if (connectionClient != null && !(connectionClient instanceof AoaClient)) {
+            if (connectionClient != null && !(connectionClient instanceof UsbSerialClient)) {
                 Surface surface = connectionClient.getSurface();
                 Logcat.d(TAG, "surface..." + surface);
                 connectionClient.release();

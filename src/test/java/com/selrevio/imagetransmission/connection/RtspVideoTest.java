@@ -100,15 +100,14 @@ public class RtspVideoTest {
         try (StandIn camera = StandIn.rtspCamera(cameraPort, "h264", "/main", "/second");
              StandIn rc = StandIn.rc(rcPort, "47:")) {
             SettingsConfig.setRcUrl(context, "127.0.0.1:" + rcPort);
+            List<byte[]> first = new CopyOnWriteArrayList<>();
+            List<byte[]> secondFrames = new CopyOnWriteArrayList<>();
+            // set once, before connecting, as an app does: the second client is made 100 ms later
+            manager.setFrameListeners(counting(first), counting(secondFrames));
             manager.setWirelessUrl(second, main);
             manager.notifySurfaceCreate(TestHost.surface());
             manager.notifySecondSurfaceCreate(TestHost.surface());
             manager.checkConnectWithIntent(null);
-            // the second stream's client is made 100 ms after the first; listeners go to live clients
-            TestHost.idle(200);
-            List<byte[]> first = new CopyOnWriteArrayList<>();
-            List<byte[]> secondFrames = new CopyOnWriteArrayList<>();
-            manager.setFrameListeners(counting(first), counting(secondFrames));
 
             assertTrue(waitFor(() -> first.size() >= 3 && secondFrames.size() >= 3, 30000));
             List<ConnAttribute> attrs = manager.getConnectionAttrs();

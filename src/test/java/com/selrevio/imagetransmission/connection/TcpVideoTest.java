@@ -116,6 +116,19 @@ public class TcpVideoTest {
     }
 
     @Test
+    public void framesSplitIntoFragmentsWithNoneLostCountNoLoss() throws Exception {
+        int port = StandIn.freePort();
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        try (StandIn camera = StandIn.tcpCamera(port, "--video", StandIn.h264File(), "--fragment", "20",
+                "--answer", "0x83:01011000" + "0000e80319")) {
+            connect(port, frames, new AtomicReference<>());
+
+            assertTrue(waitFor(() -> frames.size() >= 10, 30000));
+            assertEquals(0, manager.getConnectionAttrs().get(0).getLossCount());
+        }
+    }
+
+    @Test
     public void droppedLinkReportsRecordStatusZero() throws Exception {
         int port = StandIn.freePort();
         try (StandIn camera = StandIn.tcpCamera(port, "--answer", "0x80:01", "0x84:", "--close-after", "1")) {

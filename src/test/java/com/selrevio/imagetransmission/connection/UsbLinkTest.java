@@ -2,6 +2,7 @@ package com.selrevio.imagetransmission.connection;
 
 import static com.selrevio.imagetransmission.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -89,6 +91,9 @@ public class UsbLinkTest {
         manager.setFrameListeners(frame -> {
             if (frame != null) frames.add(frame);
         }, null);
+        // the app's surface comes before the attach
+        manager.notifySurfaceCreate(TestHost.surface());
+        DeviceEnd.opened = null;
     }
 
     @After
@@ -106,26 +111,33 @@ public class UsbLinkTest {
         return packet.set(130, 0, new byte[]{0x6C, 0x09, 0, 0}).getBytes();
     }
 
-    @Test
-    public void accessoryLinkCarriesRcReportsAndVideo() throws Exception {
+    private static final UsbAccessory ACCESSORY = new UsbAccessory("SIYI", "android.usbaoa", "link", "1.0", null, "1");
+
+    /** The accessory file holds what the accessory sends. */
+    private static File accessoryFile(byte[] sent) throws Exception {
         File accessoryFile = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(),
                 "usb-accessory-file");
-        Files.write(accessoryFile.toPath(), concat(rc24G(new CyraRiaV2()),
+        Files.write(accessoryFile.toPath(), sent);
+        return accessoryFile;
+    }
+
+    @Test
+    public void accessoryLinkCarriesRcReportsAndVideo() throws Exception {
+        File accessoryFile = accessoryFile(concat(rc24G(new CyraRiaV2()),
                 new CyraRiaV2().set(0x90, 0, FRAME).getBytes(),
                 new CyraRiaV2().set(43, ControlPacket.FLAG_NEED_ACK, new byte[13]).getBytes()));
-        UsbAccessory accessory = new UsbAccessory("SIYI", "android.usbaoa", "link", "1.0", null, "1");
-
-        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
+        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, ACCESSORY);
         context.sendBroadcast(attached);
         assertTrue(waitFor(() -> frames.size() == 1 && reports.size() == 2, 10000));
         assertEquals(2412, ((Param24G) reports.get(0)).getFrequency());
         assertEquals(1, frames.get(0)[3]);
+        assertTrue(waitFor(() -> TestHost.codecInputs.get() > 0, 5000));
         assertEquals("android.usbaoa", manager.getConnectionAttrs().get(0).getName());
         assertTrue(waitFor(() -> ackIn(accessoryFile), 5000));
 
         context.sendBroadcast(attached);
         TestHost.idle(100);
-        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, ACCESSORY));
         TestHost.idle(100);
         assertEquals(List.of("connected 1", "disconnected 1"), events);
         assertTrue(manager.getConnectionAttrs().isEmpty());
@@ -190,6 +202,25 @@ public class UsbLinkTest {
         TestHost.idle(100);
         assertEquals(List.of("connected 0", "disconnected 0"), events);
         assertTrue(manager.getConnectionAttrs().isEmpty());
+    }
+
+    @Test
+    public void exclusiveDeviceConnectsAfterAnAccessoryLink() throws Exception {
+        accessoryFile(new byte[0]);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, ACCESSORY));
+        TestHost.idle(100);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, ACCESSORY));
+        TestHost.idle(100);
+
+        UsbDevice target = device(0x0485, 0x5742);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(target, true);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, target));
+        TestHost.idle(100);
+        assertEquals(List.of("connected 1", "disconnected 1", "connected 0"), events);
+        assertNotNull(DeviceEnd.opened);
+        shadowOf(DeviceEnd.opened).writeIncomingData(Arrays.copyOf(rc24G(new CyraRiaV1()), 64));
+        assertTrue(waitFor(() -> reports.size() == 1, 10000));
+        assertEquals(2412, ((Param24G) reports.get(0)).getFrequency());
     }
 
     private static int available(InputStream stream) {

@@ -253,9 +253,14 @@ public class TcpRcParser extends AbstractVideoParser {
             int pkgIndex = protocolData[5] & 0xFF;
             Logcat.d(TAG, "pkg count: " + pkgCount + ", seq: " + seq);
             if (pkgCount > 1) {
+                // A fragment with index 0 begins a new frame, as a single-fragment frame does.
+                if (pkgIndex == 0) {
+                    frameLossCounted = false;
+                    lastPkgIndex.set(-1);
+                }
                 // A fragment counts as in order only when its index is exactly one above
-                // lastPkgIndex. Out-of-order runs add one loss at most, until a single-fragment
-                // frame clears frameLossCounted.
+                // lastPkgIndex. Out-of-order runs add one loss at most, until a new frame clears
+                // frameLossCounted.
                 if (pkgIndex - lastPkgIndex.get() != 1) {
                     Logcat.e(TAG, "frame loss, pkg index: " + pkgIndex + ", mFrameBreakLossCounted: " + frameLossCounted);
                     if (!frameLossCounted) {
