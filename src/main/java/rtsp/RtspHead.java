@@ -13,7 +13,7 @@ public class RtspHead {
     }
 
     public static int cseqLineLength() {
-        return "CSeq: 1\\r\\n".getBytes().length;
+        return "CSeq: 1\r\n".getBytes().length;
     }
 
     /**

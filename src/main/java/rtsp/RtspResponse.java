@@ -24,7 +24,7 @@ public class RtspResponse extends RtspMessage {
     }
 
     public static int headerLength() {
-        return "RTSP/1.0 200 OK\\r\\n".getBytes().length + RtspHead.cseqLineLength();
+        return "RTSP/1.0 200 OK\r\n".getBytes().length + RtspHead.cseqLineLength();
     }
 
     public static String statusLineRegex() {
@@ -135,8 +135,9 @@ public class RtspResponse extends RtspMessage {
                 int controlIndex = videoInfoStr.indexOf("a=control:");
                 Logcat.d("RtspResponse", "controlIndex: " + controlIndex);
                 if (controlIndex != -1) {
-                    // The track is the text after "a=control:" up to the next line separator.
-                    String videoTrack = videoInfoStr.substring(controlIndex + "a=control:".length(), videoInfoStr.indexOf(System.lineSeparator(), controlIndex));
+                    // The track is the text after "a=control:" up to the next line separator,
+                    // trimmed so that a CRLF line end leaves no carriage return.
+                    String videoTrack = videoInfoStr.substring(controlIndex + "a=control:".length(), videoInfoStr.indexOf(System.lineSeparator(), controlIndex)).trim();
                     Logcat.d("RtspResponse", "videoTrack: " + videoTrack);
                     sdpInfo.setVideoTrack(videoTrack);
                 } else {
@@ -187,7 +188,7 @@ public class RtspResponse extends RtspMessage {
                 String audioInfoStr = matcher.group();
                 int controlIndex = audioInfoStr.indexOf("a=control:");
                 if (controlIndex != -1) {
-                    String audioTrack = audioInfoStr.substring(controlIndex + "a=control:".length(), audioInfoStr.indexOf(System.lineSeparator(), controlIndex));
+                    String audioTrack = audioInfoStr.substring(controlIndex + "a=control:".length(), audioInfoStr.indexOf(System.lineSeparator(), controlIndex)).trim();
                     Logcat.d("RtspResponse", "audioTrack: " + audioTrack);
                     sdpInfo.setAudioTrack(audioTrack);
                 } else {

@@ -13,6 +13,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * 读写封装的基类：
@@ -100,11 +101,12 @@ public abstract class BaseWrapper {
 
     protected void startHeartbeat(long interval) {
         Logcat.d("BaseWrapper", "startHeartThread: " + interval);
-        // Only one HeartTask object is kept, and the new interval is set on it before it is
-        // submitted.
-        if (heartTask == null) {
-            heartTask = new HeartTask();
+        // A running heartbeat is cancelled and a new HeartTask with the new interval is submitted,
+        // so only one loop runs.
+        if (heartTask != null) {
+            heartTask.cancel();
         }
+        heartTask = new HeartTask();
         heartTask.setInterval(interval);
         executor.execute(heartTask);
     }
@@ -174,7 +176,7 @@ public abstract class BaseWrapper {
 
         sequence = 0;
         connection = null;
-        receivedBytes = 0;
+        receivedBytes.set(0);
     }
 
     // 然后这里进行解析
@@ -238,8 +240,8 @@ public abstract class BaseWrapper {
                         lastReadTime = now;
 
                         if (size > 0) {
-                            receivedBytes += size;
-                            if (receivedBytes > Long.MAX_VALUE) receivedBytes = 0;
+                            receivedBytes.addAndGet(size);
+                            if (receivedBytes.get() > Long.MAX_VALUE) receivedBytes.set(0);
 
                             byte[] data = ByteUtil.copyRange(sequence, 0, size);// 只取实际读到的部分
                             // 这里不做解析，只把数据放到接收队列
@@ -257,7 +259,7 @@ public abstract class BaseWrapper {
     }
 
     private long lastReadTime = 0;
-    private long receivedBytes = 0;
+    private final AtomicLong receivedBytes = new AtomicLong();
 
     // 写数据任务在这里面
     private class WriteTask implements Runnable {
@@ -279,14 +281,15 @@ public abstract class BaseWrapper {
 
                     // 这个时候sequence进行+1操作
                     poll.setSequence(++sequence);
+                    // Cleared before sending so an earlier ack does not count for this packet, and
+                    // a quick ack to this one is kept.
+                    ackReceived = false;
                     sendData(poll.toBytes());
                     // 需要应答时等待应答，超时则重发
                     if (poll.isNeedAck()) {
-                        // Cleared before waiting so an earlier ack does not count for this packet.
                         // With the default 200 ms timeout the loop waits at most 5 times, about 1
                         // s in total. That is 1 send plus 5 resends, and the last resend is not
                         // waited on.
-                        ackReceived = false;
                         int count = 1;
                         while (!ackReceived && count <= 5) {
                             synchronized (BaseWrapper.this.writeLock) {
@@ -377,9 +380,7 @@ public abstract class BaseWrapper {
      * per second gives bytes per second.
      */
     public long takeReceivedBytes() {
-        long temp = receivedBytes;
-        receivedBytes = 0;
-        return temp;
+        return receivedBytes.getAndSet(0);
     }
 
     /**

@@ -22,8 +22,9 @@ public class RtspWrapper extends BaseWrapper {
     private static Pattern startLinePattern = Pattern.compile(RtspResponse.statusLineRegex());
     private static Pattern headerPattern    = Pattern.compile(RtspHead.headerRegex());
     private static Pattern bodyPattern      = Pattern.compile(RtspResponse.bodyRegex());
+    private static Pattern lengthPattern    = Pattern.compile("Content-Length: *(\\d+)");
     /**
-     * Holds a buffer shorter than a response header until processData prepends it to the next one.
+     * Holds an incomplete response until processData prepends it to the next buffer.
      */
     private byte[] pendingBytes;
 
@@ -40,12 +41,13 @@ public class RtspWrapper extends BaseWrapper {
 
 
     private void parseBuffer(byte[] bytes) {
-        // Once PLAY succeeds, every buffer goes to the video parser and none is parsed as RTSP.
-        if(playing){
+        // Once PLAY succeeds, every buffer goes to the video parser, except one that begins with a
+        // response to a later request such as PAUSE or TEARDOWN.
+        if(playing && !new String(bytes, 0, Math.min(bytes.length, 5), StandardCharsets.UTF_8).equals("RTSP/")){
             parser.parse(bytes);
         } else {
-            // Only buffers below the header length are held back. A longer but still incomplete
-            // response is parsed as it stands.
+            // Buffers below the header length are held back, and so is a response whose head or
+            // Content-Length body has not all arrived.
             if (bytes.length < RtspResponse.headerLength()) {
 
                 // keep the incomplete data until more bytes arrive
@@ -58,6 +60,13 @@ public class RtspWrapper extends BaseWrapper {
                 Matcher startLineMatcher = startLinePattern.matcher(str);
                 // Without a status line the buffer is dropped and no listener is told.
                 if(!startLineMatcher.find()) {
+                    return;
+                }
+                int headEnd = str.indexOf("\r\n\r\n");
+                Matcher lengthMatcher = lengthPattern.matcher(str);
+                if (headEnd == -1 || lengthMatcher.find()
+                        && bytes.length - headEnd - 4 < Integer.parseInt(lengthMatcher.group(1))) {
+                    pendingBytes = bytes;
                     return;
                 }
 
@@ -188,10 +197,10 @@ public class RtspWrapper extends BaseWrapper {
         }
 
         msg.setWrapped(request);
-        this.enqueue(msg);
-
-        // Recorded so that handleResponse knows which request the next response answers.
+        // Recorded before the send so that handleResponse knows which request the next response
+        // answers.
         this.method = request.getMethod();
+        this.enqueue(msg);
     }
 
     @Override

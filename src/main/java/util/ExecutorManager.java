@@ -74,10 +74,10 @@ public class ExecutorManager {
     }
 
     /**
-     * 返回的是工作线程池 workerPool
+     * Runs each command on the main thread.
      */
     public Executor getMainExecutor() {
-        return workerPool;
+        return mainExecutor;
     }
 
     /**

@@ -46,7 +46,7 @@ public class Address {
 
         // Only dotted digits match, so a named host leaves host null and port 0. This matches
         // against the url argument, which still holds the credentials.
-        pattern = Pattern.compile("(\\d+\\.)+\\d+:*\\d+");
+        pattern = Pattern.compile("(\\d+\\.)+\\d+(:\\d+)?");
         matcher = pattern.matcher(url);
         if (matcher.find()) {
             String address = matcher.group();

@@ -72,11 +72,11 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
 
     private void sendSetup(String trackInfo) {
         Logcat.d("RtspClient", "trackInfo:" + trackInfo);
-        // When the track contains the host, the host and the one separator character after it are
-        // cut off. For example, host "H" and track "H/trackID=0" give "trackID=0". An empty track
-        // gives the host followed by a bare separator.
-        if (trackInfo.contains(getHost())) {
-            trackName = trackInfo.substring(getHost().length() + 1);
+        // When the track starts with the host, the host and the one separator character after it
+        // are cut off. For example, host "H" and track "H/trackID=0" give "trackID=0". An empty
+        // track, or one equal to the host, gives the host followed by a bare separator.
+        if (trackInfo.startsWith(getHost())) {
+            trackName = trackInfo.substring(Math.min(trackInfo.length(), getHost().length() + 1));
         } else {
             trackName = trackInfo;
         }
@@ -206,6 +206,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
         // Cleared so the next connection starts again with no credentials and a held-back OPTIONS
         // loop.
         trackName = null;
+        sessionId = null;
         authenticated = false;
         authorization = null;
     }
@@ -288,6 +289,9 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
                     } else {
                         transport = "RTP/AVP/TCP;unicast;interleaved=0-1";
                     }
+                } else {
+                    // any other refusal would come back the same, so DESCRIBE is not resent
+                    break;
                 }
                 sendDescribe();
                 break;
@@ -295,7 +299,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
                 if (sessionId != null) {
                     sendPlay(sessionId);
                 }
-                // falls through to PAUSE
+                break;
             case "PAUSE":
                 if (sessionId != null) {
                     sendPause(sessionId);
@@ -309,9 +313,11 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
 
     @Override
     protected void releaseParser() {
-        // PAUSE goes out 50 ms before TEARDOWN on the calling thread. An interrupt ends the wait
-        // early and is only printed, and the interrupt flag is not restored.
-        sendPause(sessionId);
+        // PAUSE, once there is a session, goes out 50 ms before TEARDOWN on the calling thread. An
+        // interrupt ends the wait early and is only printed, and the interrupt flag is not restored.
+        if (sessionId != null) {
+            sendPause(sessionId);
+        }
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {

@@ -150,7 +150,7 @@ public class SettingsConfig {
     }
 
     //config json 从assets中读取，或者从SLog/config.json路径下读取。
-    private Config mConfig;
+    private volatile Config mConfig;
     /**
      * Returns at once and parses on the cached pool. A readable external SLog/config.json takes
      * priority over the bundled asset.
@@ -161,8 +161,7 @@ public class SettingsConfig {
         final Executor cached = ExecutorManager.getInstance().getCachedPool();
         if (file.exists() && file.canRead()) {
             cached.execute(() -> {
-                try {
-                    BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+                try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
                     StringBuilder stringBuilder = new StringBuilder();
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
@@ -180,8 +179,7 @@ public class SettingsConfig {
         }else {
             AssetManager assetManager = context.getAssets();
             cached.execute(() -> {
-                try {
-                    InputStream inputStream = assetManager.open("config.json");
+                try (InputStream inputStream = assetManager.open("config.json")) {
                     // available() only sets the chunk size, and the loop appends every chunk read.
                     byte[] bytes = new byte[inputStream.available()];
                     int length;
@@ -200,9 +198,10 @@ public class SettingsConfig {
     }
 
     /**
-     * Needs initConfig's background load to have finished, because mConfig stays null until then.
+     * Null until initConfig's background load has finished.
      */
     public CameraInfo.CameraUnDistortParameters getCameraUnDistortParameters(){
-        return mConfig.getCameraUnDistortParameters();
+        Config config = mConfig;
+        return config == null ? null : config.getCameraUnDistortParameters();
     }
 }

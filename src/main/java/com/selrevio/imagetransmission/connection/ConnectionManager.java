@@ -415,30 +415,26 @@ public class ConnectionManager {
     }
 
     public void setCyraRiaListener(IRCProtocolListener cyraRiaListener) {
-        // With a live client, the listener goes straight to it and is not cached. A client created
-        // later through applyListeners will not receive it.
+        // Cached for clients created later through applyListeners, and given to a live client.
+        this.cyraRiaListener = cyraRiaListener;
         if (connectionClient != null) {
             this.connectionClient.setProtocolListener(cyraRiaListener);
-        } else {
-            this.cyraRiaListener = cyraRiaListener;
         }
     }
 
     public void setDecodeConfigListener(IDecodeConfigListener decodeConfigListener) {
-        // Same rule as setCyraRiaListener: the listener is cached only while no client exists.
+        // Same rule as setCyraRiaListener.
+        this.decodeConfigListener = decodeConfigListener;
         if (connectionClient != null) {
             connectionClient.setDecodeConfigListener(decodeConfigListener);
-        } else {
-            this.decodeConfigListener = decodeConfigListener;
         }
     }
 
     public void setOsdInfoListener(IOSDInfoListener osdInfoListener) {
-        // Same rule as setCyraRiaListener: the listener is cached only while no client exists.
+        // Same rule as setCyraRiaListener.
+        this.osdInfoListener = osdInfoListener;
         if (connectionClient != null) {
             this.connectionClient.setOsdInfoListener(osdInfoListener);
-        } else {
-            this.osdInfoListener = osdInfoListener;
         }
     }
 

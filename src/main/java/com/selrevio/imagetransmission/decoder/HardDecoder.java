@@ -101,13 +101,15 @@ public class HardDecoder extends VideoDecoder {
     @Override
     public void setSurface(Surface surface) {
         super.setSurface(surface);
-        // stopped stays true while the codec is reset and reconfigured, so writeDebugData skips
-        // decoding during the switch.
+        // stopped stays true while the codec is reset and reconfigured under the decode lock, so
+        // writeDebugData skips decoding during the switch. A released codec keeps it true.
         stopped = true;
-        resetDecoder();
-        Logcat.d("HardDecoder", "onSurfaceCreate, mDecoder: " + codec);
-        configureSurface(surface);
-        stopped = false;
+        synchronized (lock) {
+            resetDecoder();
+            Logcat.d("HardDecoder", "onSurfaceCreate, mDecoder: " + codec);
+            configureSurface(surface);
+        }
+        stopped = codec == null;
     }
 
     // 配置codec的surface输入

@@ -142,6 +142,7 @@ public class RectifyHDecoder extends HardDecoder {
         boolean noKeyFrame = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ByteBuffer[] inputBuffers = codec.getInputBuffers();
+            ByteBuffer[] outputBuffers = codec.getOutputBuffers();
             // Assumed until INFO_OUTPUT_FORMAT_CHANGED reports the codec's real color format.
             int originColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
             // 5.0以下方法
@@ -171,16 +172,15 @@ public class RectifyHDecoder extends HardDecoder {
                     // 解码输出数据
                     int outputBufferId = codec.dequeueOutputBuffer(info, 1000L);
                     if (outputBufferId >= 0) {
-                        // On this path, buffers dequeued with an index are released without being
-                        // read. Only the INFO_OUTPUT_BUFFERS_CHANGED branch passes data to
-                        // onBufferUpdated.
+                        // The decoded bytes lie at the info's offset and size in that buffer.
+                        ByteBuffer outputBuffer = outputBuffers[outputBufferId];
+                        outputBuffer.limit(info.offset + info.size);
+                        outputBuffer.position(info.offset);
+                        onBufferUpdated(outputBuffer, originColorFormat);
                         codec.releaseOutputBuffer(outputBufferId, false);
                     } else if (outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         //only for API < 21
-                        ByteBuffer[] outputBuffers = codec.getOutputBuffers();
-                        for (ByteBuffer bytes : outputBuffers) {
-                            onBufferUpdated(bytes, originColorFormat);
-                        }
+                        outputBuffers = codec.getOutputBuffers();
                     } else if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat newFormat = codec.getOutputFormat();
                         originColorFormat = newFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);

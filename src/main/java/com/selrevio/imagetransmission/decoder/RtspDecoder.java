@@ -13,8 +13,7 @@ public class RtspDecoder extends BaseDecoderWrapper
 
     /**
      * Adds the gap since lastSeq to lostPackets, e.g. lastSeq 10 and seq 13 add 2. A smaller seq
-     * is treated as a wrap of the 16-bit counter: only 65535 - lastSeq is added, and the decoder
-     * is not told.
+     * is treated as a wrap of the 16-bit counter: lastSeq 65534 and seq 1 add 2.
      */
     private void checkSequence(int seq)
     {
@@ -22,7 +21,8 @@ public class RtspDecoder extends BaseDecoderWrapper
 
         if (seq < lastSeq)
         {
-            lostPackets += (65535 - lastSeq);
+            lostPackets += (65535 - lastSeq + seq);
+            if (decoder != null) decoder.onPacketLoss(lostPackets);
         } else
         {
             lostPackets += (seq - lastSeq - 1);

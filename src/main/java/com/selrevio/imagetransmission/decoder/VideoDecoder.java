@@ -109,22 +109,20 @@ public abstract class VideoDecoder
 	public abstract boolean decode(byte[] data);
 
 	/**
-	 * Does nothing unless test output is enabled. Flush and close errors are printed, not thrown.
+	 * Closes the stream that openTestFile opened, if any. Flush and close errors are printed, not
+	 * thrown.
 	 */
 	public void closeOutput()
 	{
-		if (mEnableTest)
+		if (mOutputStream != null)
 		{
-			if (mOutputStream != null)
+			try
 			{
-				try
-				{
-					mOutputStream.flush();
-					mOutputStream.close();
-				} catch (IOException e)
-				{
-					e.printStackTrace();
-				}
+				mOutputStream.flush();
+				mOutputStream.close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
 			}
 		}
 	}

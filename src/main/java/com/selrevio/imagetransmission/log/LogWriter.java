@@ -39,7 +39,7 @@ class LogWriter {
             processName = "siyi";
         }
         this.date = new Date();
-        this.dateFormat = new SimpleDateFormat("MM-dd hh:mm:ss.SSS", Locale.US);
+        this.dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
 
         HandlerThread thread = new HandlerThread("LogWriter");
         thread.start();
@@ -114,10 +114,13 @@ class LogWriter {
     public void write(int level, String tag, String message) {
         StringBuilder sb = new StringBuilder();
 
-        // date and dateFormat are reused for every call instead of being allocated each time.
-        this.date.setTime(System.currentTimeMillis());
-        // MM-dd hh:mm:ss.SSS pid-tid LEVEL/tag: File.java[line]: Class.method message
-        sb.append(this.dateFormat.format(this.date));
+        // date and dateFormat are reused for every call instead of being allocated each time, so
+        // callers on different threads take turns with them.
+        synchronized (this.dateFormat) {
+            this.date.setTime(System.currentTimeMillis());
+            // MM-dd HH:mm:ss.SSS pid-tid LEVEL/tag: File.java[line]: Class.method message
+            sb.append(this.dateFormat.format(this.date));
+        }
         sb.append(" ");
         sb.append(android.os.Process.myPid());
         sb.append("-");
@@ -203,8 +206,11 @@ class LogWriter {
         public void handleMessage(Message msg) {
             String message = (String) msg.obj;
 
-            // Every file line is also echoed to logcat under the tag LogWriter.
-            Log.d("LogWriter", message);
+            // While logcat output is on, every file line is also echoed to logcat under the tag
+            // LogWriter.
+            if (Logcat.isLogEnable()) {
+                Log.d("LogWriter", message);
+            }
 
             File logFile = this.rollFile(this.filePath);
 

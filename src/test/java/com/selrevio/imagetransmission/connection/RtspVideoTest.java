@@ -2,6 +2,7 @@ package com.selrevio.imagetransmission.connection;
 
 import static com.selrevio.imagetransmission.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import com.selrevio.imagetransmission.TestHost;
 import com.selrevio.imagetransmission.config.SettingsConfig;
 import com.selrevio.imagetransmission.decoder.DecodeFormat;
 
+import app.client.Address;
 import connect.ConnAttribute;
 
 import org.junit.After;
@@ -129,10 +131,11 @@ public class RtspVideoTest {
 
     /**
      * A scripted camera: the first DESCRIBE is refused with 401 and a Digest challenge, the second
-     * with 461; the third is answered, and SETUP and PLAY are recorded.
+     * with 461; the third is answered in two writes, with the base url as the track. The first PLAY
+     * is refused.
      */
     @Test
-    public void describeRetriesWithDigestThenOtherTransport() throws Exception {
+    public void scriptedCameraRetriesRefusedRequests() throws Exception {
         int rcPort = StandIn.freePort();
         Map<String, String> seen = new ConcurrentHashMap<>();
         try (ServerSocket server = new ServerSocket(0);
@@ -145,19 +148,49 @@ public class RtspVideoTest {
             manager.setWirelessUrl(null, "rtsp://user:secret@127.0.0.1:" + server.getLocalPort() + "/main");
             manager.checkConnectWithIntent(null);
 
-            assertTrue(waitFor(() -> seen.containsKey("PLAY"), 30000));
+            assertTrue(waitFor(() -> seen.containsKey("PLAY 2"), 30000));
             String ha1 = md5("user:cam:secret");
             String describe = md5(ha1 + ":n0nce:" + md5("DESCRIBE:" + url));
             assertTrue(seen.get("DESCRIBE 2").contains("response=\"" + describe + "\""));
             String setup = md5(ha1 + ":n0nce:" + md5("SETUP:" + url));
             assertTrue(seen.get("SETUP").contains("response=\"" + setup + "\""));
+            assertTrue(seen.get("SETUP").startsWith("SETUP " + url + "/ RTSP/1.0"));
             assertTrue(seen.get("SETUP").contains("Transport: RTP/AVP/UDP;unicast;interleaved=0-1"));
-            assertTrue(seen.get("PLAY").contains("Range: npt=0-"));
+            assertTrue(seen.get("PLAY 2").contains("Range: npt=0-"));
+            Thread.sleep(300);
+            assertFalse(seen.containsKey("PAUSE"));
         }
+    }
+
+    @Test
+    public void describeRefusedAsNotFoundIsNotResent() throws Exception {
+        int rcPort = StandIn.freePort();
+        Map<String, String> seen = new ConcurrentHashMap<>();
+        try (ServerSocket server = new ServerSocket(0);
+             StandIn rc = StandIn.rc(rcPort, "47:")) {
+            Thread camera = new Thread(() -> serveScripted(server, seen));
+            camera.setDaemon(true);
+            camera.start();
+            SettingsConfig.setRcUrl(context, "127.0.0.1:" + rcPort);
+            manager.setWirelessUrl(null, "rtsp://127.0.0.1:" + server.getLocalPort() + "/missing");
+            manager.checkConnectWithIntent(null);
+
+            assertTrue(waitFor(() -> seen.containsKey("DESCRIBE 1"), 30000));
+            Thread.sleep(500);
+            assertFalse(seen.containsKey("DESCRIBE 2"));
+        }
+    }
+
+    @Test
+    public void urlWithoutPortKeepsTheWholeHost() {
+        Address address = new Address("rtsp://192.168.1.5/main");
+        assertEquals("192.168.1.5", address.getHost());
+        assertEquals(554, address.getPort());
     }
 
     private static void serveScripted(ServerSocket server, Map<String, String> seen) {
         AtomicInteger describes = new AtomicInteger();
+        AtomicInteger plays = new AtomicInteger();
         try (Socket socket = server.accept()) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             OutputStream out = socket.getOutputStream();
@@ -173,17 +206,27 @@ public class RtspVideoTest {
                 if ("DESCRIBE".equals(method)) {
                     int n = describes.incrementAndGet();
                     seen.put("DESCRIBE " + n, text);
-                    if (n == 1) {
+                    if (request.get(0).contains("/missing")) {
+                        reply = "RTSP/1.0 404 Not Found\r\n" + cseq + "\r\n\r\n";
+                    } else if (n == 1) {
                         reply = "RTSP/1.0 401 Unauthorized\r\n" + cseq + "\r\nWWW-Authenticate: Digest realm=\"cam\", nonce=\"n0nce\"\r\n\r\n";
                     } else if (n == 2) {
                         reply = "RTSP/1.0 461 Unsupported Transport\r\n" + cseq + "\r\n\r\n";
                     } else {
-                        String sdp = "v=0\r\ns=cam\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=control:trackID=0\r\n";
-                        reply = "RTSP/1.0 200 OK\r\n" + cseq + "\r\nContent-Type: application/sdp\r\nContent-Length: "
-                                + sdp.length() + "\r\n\r\n" + sdp;
+                        String base = request.get(0).split(" ")[1];
+                        String sdp = "v=0\r\ns=cam\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=control:"
+                                + base + "\r\n";
+                        out.write(("RTSP/1.0 200 OK\r\n" + cseq + "\r\nContent-Type: application/sdp\r\nContent-Length: "
+                                + sdp.length() + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                        Thread.sleep(200);
+                        reply = sdp;
                     }
+                } else if ("PLAY".equals(method) && plays.incrementAndGet() == 1) {
+                    seen.put("PLAY 1", text);
+                    reply = "RTSP/1.0 454 Session Not Found\r\n" + cseq + "\r\n\r\n";
                 } else {
-                    seen.put(method, text);
+                    seen.put("PLAY".equals(method) ? "PLAY 2" : method, text);
                     reply = "RTSP/1.0 200 OK\r\n" + cseq + "\r\nSession: 1234;timeout=60\r\n\r\n";
                 }
                 out.write(reply.getBytes(StandardCharsets.UTF_8));

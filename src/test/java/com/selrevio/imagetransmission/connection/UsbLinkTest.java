@@ -57,6 +57,8 @@ public class UsbLinkTest {
     private final List<Object> reports = new CopyOnWriteArrayList<>();
     private final List<byte[]> frames = new CopyOnWriteArrayList<>();
     private ConnectionManager manager;
+    private final IRCProtocolListener rcListener = (IRCProtocolListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{IRCProtocolListener.class}, (proxy, method, args) -> reports.add(args[0]));
 
     /** The USB manager, keeping the device end of the connection that the SDK opens. */
     @Implements(UsbManager.class)
@@ -86,8 +88,7 @@ public class UsbLinkTest {
                 events.add("disconnected " + type);
             }
         });
-        manager.setCyraRiaListener((IRCProtocolListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IRCProtocolListener.class}, (proxy, method, args) -> reports.add(args[0])));
+        manager.setCyraRiaListener(rcListener);
         manager.setFrameListeners(frame -> {
             if (frame != null) frames.add(frame);
         }, null);
@@ -207,8 +208,11 @@ public class UsbLinkTest {
     @Test
     public void exclusiveDeviceConnectsAfterAnAccessoryLink() throws Exception {
         accessoryFile(new byte[0]);
+        manager.setCyraRiaListener(null);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, ACCESSORY));
         TestHost.idle(100);
+        // the app's listener comes while the accessory link is up
+        manager.setCyraRiaListener(rcListener);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, ACCESSORY));
         TestHost.idle(100);
 

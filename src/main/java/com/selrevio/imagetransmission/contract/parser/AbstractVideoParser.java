@@ -60,8 +60,9 @@ public abstract class AbstractVideoParser extends RcDecoderParser {
     public ParseResult parse(byte[] rawData){
         // Every incoming buffer counts as a received packet for the watchdog, whatever its
         // content.
-        if(mWatchdogThread != null){
-            mWatchdogThread.feed();
+        WatchdogThread watchdogThread = mWatchdogThread;
+        if(watchdogThread != null){
+            watchdogThread.feed();
         }
         return null;
     }
@@ -90,11 +91,11 @@ public abstract class AbstractVideoParser extends RcDecoderParser {
         private int lastNum = -1;
         private AtomicInteger mCounter;
         private boolean mTimeOut;
-        private final AbstractVideoParser mParser;
+        private final WeakReference<AbstractVideoParser> mParser;
 
         public WatchdogThread(String name, WeakReference<AbstractVideoParser> parserWeakReference) {
             super(name);
-            mParser = parserWeakReference.get();
+            mParser = parserWeakReference;
             mCounter = new AtomicInteger();
             mTimeOut = false;
         }
@@ -128,8 +129,9 @@ public abstract class AbstractVideoParser extends RcDecoderParser {
          */
         void onTimedOut() {
             mTimeOut = true;
-            if (mParser != null) {
-                mParser.notifyConnectionBroken();
+            AbstractVideoParser parser = mParser.get();
+            if (parser != null) {
+                parser.notifyConnectionBroken();
             }
         }
 
@@ -142,7 +144,7 @@ public abstract class AbstractVideoParser extends RcDecoderParser {
                 mHandler.removeMessages(101);
             }
             quit();
-            mCounter = null;
+            resetCounter();
             lastNum = -1;
             mTimeOut = false;
         }

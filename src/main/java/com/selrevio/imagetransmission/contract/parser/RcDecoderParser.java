@@ -69,8 +69,9 @@ public abstract class RcDecoderParser extends BaseParser implements IDecodeListe
         mEncodeMime = encodeMime;
         // decode type 0: hardware decoder
         if(decodeType == 0) {
-            // device type 116 may use the rectifying decoder
-            if (type == 116 && SettingsConfig.isRectify(mContext)) {
+            // device type 116 may use the rectifying decoder, once its parameters are loaded
+            if (type == 116 && SettingsConfig.isRectify(mContext)
+                    && SettingsConfig.getInstance().getCameraUnDistortParameters() != null) {
                 CameraInfo.CameraUnDistortParameters unDistortParameters = SettingsConfig.getInstance().getCameraUnDistortParameters();
                 mDecoder = new RectifyHDecoder(mContext, mEncodeMime, unDistortParameters.getA2Mini().getCameraMatrix(),
                         unDistortParameters.getA2Mini().getDistortCoefficients());

@@ -60,7 +60,7 @@ public class RtspParser extends AbstractVideoParser {
 
         mDecoderWrapper.setDecodeConfig(new DecodeConfig());
 
-        // A listener given before configure is held and applied here.
+        // The stored listener is applied here.
         if(frameListener != null){
             mDecoderWrapper.setFrameListener(this.frameListener);
         }
@@ -68,11 +68,10 @@ public class RtspParser extends AbstractVideoParser {
 
     @Override
     public void setFrameListener(FrameListener frameListener) {
-        // Before configure, the listener is stored. Afterwards it goes straight to the wrapper.
+        // The listener is stored for each configure, and goes straight to a wrapper that exists.
+        this.frameListener = frameListener;
         if(mDecoderWrapper != null){
             mDecoderWrapper.setFrameListener(frameListener);
-        } else {
-            this.frameListener = frameListener;
         }
     }
 

@@ -126,7 +126,7 @@ public class TcpRcParser extends AbstractVideoParser {
         Logcat.d(TAG, "onMime, mDecoderWrapper: " + decoderWrapper + ", frameListener: " + frameListener);
         decoderWrapper.setDecodeConfig(new DecodeConfig());
 
-        // A listener set before the wrapper existed is held in frameListener and handed over here.
+        // The listener held in frameListener is handed to each new wrapper.
         if (frameListener != null) {
             decoderWrapper.setFrameListener(frameListener);
         }
@@ -135,10 +135,9 @@ public class TcpRcParser extends AbstractVideoParser {
 
     @Override
     public void setFrameListener(FrameListener listener) {
+        frameListener = listener;
         if (decoderWrapper != null) {
             decoderWrapper.setFrameListener(listener);
-        } else {
-            frameListener = listener;
         }
     }
 

@@ -98,6 +98,11 @@ public class DecoderChoiceTest {
         assertEquals(HardDecoder.class, streamFrom(7).mDecoder.getClass());
         parser.release();
         assertEquals(RectifyHDecoder.class, streamFrom(116).mDecoder.getClass());
+
+        // a surface given again after the decoder closed its output takes frames without a codec
+        parser.mDecoder.closeOutput();
+        parser.mDecoder.setSurface(surface);
+        parser.mDecoder.writeDebugData(new byte[]{0, 0, 0, 1, 0x65, 0x11});
     }
 
     @Test
