@@ -8,11 +8,14 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 
+import com.selrevio.imagetransmission.connection.FrameListener;
+
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +47,13 @@ public final class TestHost {
                 out.put(in);
             }));
         }
+    }
+
+    /** An app's frame listener that keeps every frame it gets. */
+    public static FrameListener counting(List<byte[]> frames) {
+        return frame -> {
+            if (frame != null) frames.add(frame);
+        };
     }
 
     public static Surface surface() {

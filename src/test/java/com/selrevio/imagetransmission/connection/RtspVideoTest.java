@@ -1,5 +1,6 @@
 package com.selrevio.imagetransmission.connection;
 
+import static com.selrevio.imagetransmission.TestHost.counting;
 import static com.selrevio.imagetransmission.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,12 +52,6 @@ public class RtspVideoTest {
     @After
     public void tearDown() {
         manager.release();
-    }
-
-    private static FrameListener counting(List<byte[]> frames) {
-        return frame -> {
-            if (frame != null) frames.add(frame);
-        };
     }
 
     @Test
@@ -141,12 +136,7 @@ public class RtspVideoTest {
         try (ServerSocket server = new ServerSocket(0);
              StandIn rc = StandIn.rc(rcPort, "47:")) {
             String url = "rtsp://127.0.0.1:" + server.getLocalPort() + "/main";
-            Thread camera = new Thread(() -> serveScripted(server, seen));
-            camera.setDaemon(true);
-            camera.start();
-            SettingsConfig.setRcUrl(context, "127.0.0.1:" + rcPort);
-            manager.setWirelessUrl(null, "rtsp://user:secret@127.0.0.1:" + server.getLocalPort() + "/main");
-            manager.checkConnectWithIntent(null);
+            connectToScripted(server, seen, rcPort, "rtsp://user:secret@127.0.0.1:" + server.getLocalPort() + "/main");
 
             assertTrue(waitFor(() -> seen.containsKey("PLAY 2"), 30000));
             String ha1 = md5("user:cam:secret");
@@ -168,12 +158,7 @@ public class RtspVideoTest {
         Map<String, String> seen = new ConcurrentHashMap<>();
         try (ServerSocket server = new ServerSocket(0);
              StandIn rc = StandIn.rc(rcPort, "47:")) {
-            Thread camera = new Thread(() -> serveScripted(server, seen));
-            camera.setDaemon(true);
-            camera.start();
-            SettingsConfig.setRcUrl(context, "127.0.0.1:" + rcPort);
-            manager.setWirelessUrl(null, "rtsp://127.0.0.1:" + server.getLocalPort() + "/missing");
-            manager.checkConnectWithIntent(null);
+            connectToScripted(server, seen, rcPort, "rtsp://127.0.0.1:" + server.getLocalPort() + "/missing");
 
             assertTrue(waitFor(() -> seen.containsKey("DESCRIBE 1"), 30000));
             Thread.sleep(500);
@@ -186,6 +171,16 @@ public class RtspVideoTest {
         Address address = new Address("rtsp://192.168.1.5/main");
         assertEquals("192.168.1.5", address.getHost());
         assertEquals(554, address.getPort());
+    }
+
+    /** Serves the scripted camera on the server, and connects to it with an RC link that resets. */
+    private void connectToScripted(ServerSocket server, Map<String, String> seen, int rcPort, String cameraUrl) {
+        Thread camera = new Thread(() -> serveScripted(server, seen));
+        camera.setDaemon(true);
+        camera.start();
+        SettingsConfig.setRcUrl(context, "127.0.0.1:" + rcPort);
+        manager.setWirelessUrl(null, cameraUrl);
+        manager.checkConnectWithIntent(null);
     }
 
     private static void serveScripted(ServerSocket server, Map<String, String> seen) {

@@ -81,9 +81,7 @@ public class SettingsAndLogsTest {
             for (int round = 0; round < 2; round++) {
                 ConnectionManager manager = ConnectionManager.getInstance(context);
                 List<byte[]> frames = new CopyOnWriteArrayList<>();
-                manager.setFrameListeners(frame -> {
-                    if (frame != null) frames.add(frame);
-                }, null);
+                manager.setFrameListeners(TestHost.counting(frames), null);
                 manager.setWirelessUrl(null, "127.0.0.1:" + port);
                 manager.notifySurfaceCreate(TestHost.surface());
                 manager.checkConnectWithIntent(null);

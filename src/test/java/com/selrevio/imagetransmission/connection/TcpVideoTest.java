@@ -64,9 +64,7 @@ public class TcpVideoTest {
 
     private void connect(int port, List<byte[]> frames, AtomicReference<DecodeFormat[]> formats) {
         manager.setDecodeConfigListener(formats::set);
-        manager.setFrameListeners(frame -> {
-            if (frame != null) frames.add(frame);
-        }, null);
+        manager.setFrameListeners(TestHost.counting(frames), null);
         manager.setWirelessUrl(null, "127.0.0.1:" + port);
         manager.notifySurfaceCreate(TestHost.surface());
         manager.checkConnectWithIntent(null);

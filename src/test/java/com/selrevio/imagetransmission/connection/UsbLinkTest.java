@@ -89,9 +89,7 @@ public class UsbLinkTest {
             }
         });
         manager.setCyraRiaListener(rcListener);
-        manager.setFrameListeners(frame -> {
-            if (frame != null) frames.add(frame);
-        }, null);
+        manager.setFrameListeners(TestHost.counting(frames), null);
         // the app's surface comes before the attach
         manager.notifySurfaceCreate(TestHost.surface());
         DeviceEnd.opened = null;

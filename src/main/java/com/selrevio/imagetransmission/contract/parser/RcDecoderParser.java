@@ -70,9 +70,8 @@ public abstract class RcDecoderParser extends BaseParser implements IDecodeListe
         // decode type 0: hardware decoder
         if(decodeType == 0) {
             // device type 116 may use the rectifying decoder, once its parameters are loaded
-            if (type == 116 && SettingsConfig.isRectify(mContext)
-                    && SettingsConfig.getInstance().getCameraUnDistortParameters() != null) {
-                CameraInfo.CameraUnDistortParameters unDistortParameters = SettingsConfig.getInstance().getCameraUnDistortParameters();
+            CameraInfo.CameraUnDistortParameters unDistortParameters = SettingsConfig.getInstance().getCameraUnDistortParameters();
+            if (type == 116 && SettingsConfig.isRectify(mContext) && unDistortParameters != null) {
                 mDecoder = new RectifyHDecoder(mContext, mEncodeMime, unDistortParameters.getA2Mini().getCameraMatrix(),
                         unDistortParameters.getA2Mini().getDistortCoefficients());
             } else {
