@@ -10,9 +10,9 @@ import com.selrevio.imagetransmission.decoder.IDecodeConfigListener;
 import java.util.List;
 
 /**
- * One link that ConnectionManager drives. onSurfaceChanged / onSurfaceUpdated carry a second
- * surface where the link has one. connect and disconnect take the attached USB accessory or device;
- * a link that needs neither ignores them.
+ * One link that ConnectionManager drives. onSecondSurfaceCreated / onSecondSurfaceDestroyed carry
+ * a second surface where the link has one. connect and disconnect take the attached USB accessory
+ * or device; a link that needs neither ignores them.
  */
 public interface ConnectManager {
 
@@ -22,9 +22,9 @@ public interface ConnectManager {
 
     void onSurfaceDestroyed(Surface surface);
 
-    void onSurfaceChanged(Surface surface);
+    void onSecondSurfaceCreated(Surface surface);
 
-    void onSurfaceUpdated(Surface surface);
+    void onSecondSurfaceDestroyed(Surface surface);
 
     boolean isSurfaceAvailable();
 

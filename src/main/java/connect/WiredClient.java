@@ -141,11 +141,11 @@ public abstract class WiredClient implements ConnectManager {
     }
 
     @Override
-    public void onSurfaceChanged(Surface surface) {
+    public void onSecondSurfaceCreated(Surface surface) {
     }
 
     @Override
-    public void onSurfaceUpdated(Surface surface) {
+    public void onSecondSurfaceDestroyed(Surface surface) {
     }
 
     @Override

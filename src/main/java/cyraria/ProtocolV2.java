@@ -15,12 +15,12 @@ public class ProtocolV2 extends ControlPacket {
         public static final int recordStatusCommand = 0x80;
         public static final int streamCommand = 0x83;
         public static final int heartbeatCommand = 0x84;
-        public static final int bootRecordCommand = 0x85;
+        public static final int autoRecordCommand = 0x85;
         public static final int modeCommand = 0x87;
         public static final int dateTimeCommand = 0x91;
         public static final int versionCommand = 0x94;
         public static final int gimbalZoomCommand = 0xA0;
-        public static final int deviceIdCommand = 0xA2;
+        public static final int tripodConfigCommand = 0xA2;
 
         private Commands() {
         }
@@ -30,15 +30,15 @@ public class ProtocolV2 extends ControlPacket {
         super(MARKER, 4, 16, 4, Commands.heartbeatCommand);
     }
 
-    public static boolean isAck(byte[] frame) {
+    public static boolean needsAck(byte[] frame) {
         return hasFlag(frame, 4, FLAG_NEED_ACK);
     }
 
-    public static boolean isPending(byte[] frame) {
+    public static boolean isAck(byte[] frame) {
         return hasFlag(frame, 4, FLAG_ACK);
     }
 
-    public static int checkFrame(byte[] frame) {
+    public static int verifyChecksum(byte[] frame) {
         return verify(frame, 4);
     }
 
@@ -46,31 +46,31 @@ public class ProtocolV2 extends ControlPacket {
         return packet.set(Commands.versionCommand, 0);
     }
 
-    public static ParseResult setFlag(ProtocolV2 packet, boolean value) {
-        return packet.set(Commands.bootRecordCommand, 0, (byte) (value ? 1 : 0));
+    public static ParseResult setAutoRecord(ProtocolV2 packet, boolean value) {
+        return packet.set(Commands.autoRecordCommand, 0, (byte) (value ? 1 : 0));
     }
 
-    public static ParseResult setOption(ProtocolV2 packet, int value) {
+    public static ParseResult getStream(ProtocolV2 packet, int value) {
         return packet.set(Commands.streamCommand, 0, (byte) value);
     }
 
-    public static ParseResult getStatus(ProtocolV2 packet) {
+    public static ParseResult getRecordStatus(ProtocolV2 packet) {
         return packet.set(Commands.recordStatusCommand, 0);
     }
 
-    public static ParseResult getInfo(ProtocolV2 packet) {
+    public static ParseResult getGimbalZoomInfo(ProtocolV2 packet) {
         return packet.set(Commands.gimbalZoomCommand, 0);
     }
 
-    public static ParseResult getDeviceId(ProtocolV2 packet) {
-        return packet.set(Commands.deviceIdCommand, 0);
+    public static ParseResult getTripodConfig(ProtocolV2 packet) {
+        return packet.set(Commands.tripodConfigCommand, 0);
     }
 
-    public static ParseResult getState(ProtocolV2 packet) {
+    public static ParseResult getMode(ProtocolV2 packet) {
         return packet.set(Commands.modeCommand, 0);
     }
 
-    public static ParseResult setConfig(ProtocolV2 packet, int year, int month, int day, int hour, int minute, int second) {
+    public static ParseResult setDateTime(ProtocolV2 packet, int year, int month, int day, int hour, int minute, int second) {
         return packet.set(Commands.dateTimeCommand, 0, (byte) year, (byte) (year >> 8), (byte) month,
                 (byte) day, (byte) hour, (byte) minute, (byte) second);
     }

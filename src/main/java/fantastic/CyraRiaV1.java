@@ -11,11 +11,11 @@ public class CyraRiaV1 extends ControlPacket {
         super(MARKER, 2, 8, 2, 0);
     }
 
-    public static boolean hasAckFlag(byte[] frame) {
+    public static boolean needsAck(byte[] frame) {
         return hasFlag(frame, 2, FLAG_NEED_ACK);
     }
 
-    public static boolean hasResponseFlag(byte[] frame) {
+    public static boolean isAck(byte[] frame) {
         return hasFlag(frame, 2, FLAG_ACK);
     }
 

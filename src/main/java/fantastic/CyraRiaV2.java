@@ -11,11 +11,11 @@ public class CyraRiaV2 extends ControlPacket {
         super(MARKER, 2, 14, 4, 0);
     }
 
-    public static boolean hasAckFlag(byte[] frame) {
+    public static boolean needsAck(byte[] frame) {
         return hasFlag(frame, 4, FLAG_NEED_ACK);
     }
 
-    public static boolean hasResponseFlag(byte[] frame) {
+    public static boolean isAck(byte[] frame) {
         return hasFlag(frame, 4, FLAG_ACK);
     }
 

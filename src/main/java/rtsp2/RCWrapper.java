@@ -47,7 +47,7 @@ public class RCWrapper extends BaseRCWrapper {
 
     @Override
     protected boolean needsAck(byte[] origin) {
-        return CyraRiaV1.hasAckFlag(origin);
+        return CyraRiaV1.needsAck(origin);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class RCWrapper extends BaseRCWrapper {
 
     @Override
     protected boolean isAckPacket(byte[] receive) {
-        return CyraRiaV1.hasResponseFlag(receive);
+        return CyraRiaV1.isAck(receive);
     }
 
     private int findHeaderIndex(byte[] data) {

@@ -59,7 +59,7 @@ public class RCWrapperV2 extends BaseRCWrapper {
 
     @Override
     protected boolean needsAck(byte[] origin) {
-        return CyraRiaV2.hasAckFlag(origin);
+        return CyraRiaV2.needsAck(origin);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class RCWrapperV2 extends BaseRCWrapper {
 
     @Override
     protected boolean isAckPacket(byte[] receive) {
-        return CyraRiaV2.hasResponseFlag(receive);
+        return CyraRiaV2.isAck(receive);
     }
 
     private int findHeaderIndex(byte[] data) {

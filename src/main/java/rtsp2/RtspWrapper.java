@@ -1,6 +1,6 @@
 package rtsp2;
 
-import app.client.RCEventListener;
+import app.client.RtspSessionListener;
 import com.selrevio.imagetransmission.contract.parser.AbstractVideoParser;
 import com.selrevio.imagetransmission.log.Logcat;
 import fantastic.ParseResult;
@@ -33,7 +33,7 @@ public class RtspWrapper extends BaseWrapper {
      */
     private volatile boolean playing = false;
     private volatile String  method = null;
-    private RCEventListener listener;
+    private RtspSessionListener listener;
 
     public RtspWrapper(AbstractVideoParser videoParser, WirelessPort port) {
         super(videoParser, port);
@@ -105,11 +105,11 @@ public class RtspWrapper extends BaseWrapper {
                     } else {
                         Logcat.d("RtspWrapper", "head not found....");
                         // Code 102 carries a response that has only its status line parsed.
-                        if (listener != null) listener.onRcCommand(102, method, response);
+                        if (listener != null) listener.onFailed(102, method, response);
                     }
 
                 } else if(listener != null) {
-                    listener.onRcCommand(101, method, null);
+                    listener.onFailed(101, method, null);
                 }
             }
         }
@@ -125,7 +125,7 @@ public class RtspWrapper extends BaseWrapper {
         // Any non-200 status is passed to the listener with the status code in place of a command
         // id.
         if(code != 200) {
-            if(listener != null) listener.onRcCommand(code, method, response);
+            if(listener != null) listener.onFailed(code, method, response);
             return;
         }
 
@@ -133,13 +133,13 @@ public class RtspWrapper extends BaseWrapper {
 
         switch (method) {
             case "OPTIONS" : {
-                if(listener != null) listener.onRcConnected();
+                if(listener != null) listener.onOptions();
                 break;
             }
             case "DESCRIBE" : {
                 if(listener != null) {
                     SdpInfo info = RtspResponse.parseSdp(response);
-                    listener.onRcMessage(info);
+                    listener.onDescribe(info);
                 }
                 break;
             }
@@ -148,20 +148,20 @@ public class RtspWrapper extends BaseWrapper {
                 if(listener != null) {
                     String sessionId = response.getHeader("Session");
                     // "12345678;timeout=60" becomes "12345678"; the bare id is what gets passed to
-                    // onRcError.
+                    // onSetup.
                     if(!TextUtils.isEmpty(sessionId) && sessionId.contains(";")) {
                         String[] strs = sessionId.split(";");
                          if(strs.length > 0 ) {
                              sessionId = strs[0];
                          }
                     }
-                    listener.onRcError(sessionId);
+                    listener.onSetup(sessionId);
                 }
                 break;
             }
 
             case "PLAY" : {
-                if(listener != null) listener.onRcDisconnected();
+                if(listener != null) listener.onPlay();
 
                 // The heartbeat starts before playing is set, and only TEARDOWN cancels it; PAUSE
                 // leaves it running.
@@ -170,12 +170,12 @@ public class RtspWrapper extends BaseWrapper {
                 break;
             }
             case "PAUSE" : {
-                if(listener != null) listener.onRcUpdate();
+                if(listener != null) listener.onPause();
                 playing = false;
                 break;
             }
             case "TEARDOWN" : {
-                if(listener != null) listener.onRcReset();
+                if(listener != null) listener.onTeardown();
                 cancelHeartbeat();
                 playing = false;
                 break;
@@ -230,7 +230,7 @@ public class RtspWrapper extends BaseWrapper {
         this.parseBuffer(buff);
     }
 
-    public void setListener(RCEventListener listener) {
+    public void setListener(RtspSessionListener listener) {
         this.listener = listener;
     }
 

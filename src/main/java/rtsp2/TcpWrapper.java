@@ -51,7 +51,7 @@ public class TcpWrapper extends BaseRCWrapper {
 
     @Override
     protected boolean needsAck(byte[] origin) {
-        return ProtocolV2.isAck(origin);
+        return ProtocolV2.needsAck(origin);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class TcpWrapper extends BaseRCWrapper {
 
     @Override
     protected boolean isValidPacket(byte[] origin) {
-        return ProtocolV2.checkFrame(origin) == 1;
+        return ProtocolV2.verifyChecksum(origin) == 1;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class TcpWrapper extends BaseRCWrapper {
 
     @Override
     protected boolean isAckPacket(byte[] receive) {
-        return ProtocolV2.isPending(receive);
+        return ProtocolV2.isAck(receive);
     }
 
     @Override
@@ -116,45 +116,45 @@ public class TcpWrapper extends BaseRCWrapper {
         return new ProtocolV2();
     }
 
-    public void sendPing() {
+    public void requestVersion() {
         ParseResult obj = obtainPacket();
         obj = ProtocolV2.getVersion((ProtocolV2) obj);
         enqueue(obj);
     }
 
-    public void sendSwitch(boolean switchValue) {
+    public void sendAutoRecord(boolean switchValue) {
         ParseResult obj = obtainPacket();
-        obj = ProtocolV2.setFlag((ProtocolV2) obj, switchValue);
+        obj = ProtocolV2.setAutoRecord((ProtocolV2) obj, switchValue);
         enqueue(obj);
     }
 
-    public void sendValue(int value) {
+    public void requestStream(int value) {
         ParseResult obj = obtainPacket();
-        obj = ProtocolV2.setOption((ProtocolV2) obj, value);
+        obj = ProtocolV2.getStream((ProtocolV2) obj, value);
         enqueue(obj);
     }
 
-    public void sendRequest() {
+    public void requestRecordStatus() {
         ParseResult obj = obtainPacket();
-        obj = ProtocolV2.getStatus((ProtocolV2) obj);
+        obj = ProtocolV2.getRecordStatus((ProtocolV2) obj);
         enqueue(obj);
     }
 
-    public void sendQuery() {
+    public void requestGimbalZoomInfo() {
         ParseResult obj = obtainPacket();
-        obj = ProtocolV2.getInfo((ProtocolV2) obj);
+        obj = ProtocolV2.getGimbalZoomInfo((ProtocolV2) obj);
         enqueue(obj);
     }
 
-    public void sendReset() {
+    public void requestTripodConfig() {
         ParseResult obj = obtainPacket();
-        obj = ProtocolV2.getDeviceId((ProtocolV2) obj);
+        obj = ProtocolV2.getTripodConfig((ProtocolV2) obj);
         enqueue(obj);
     }
 
-    public void sendStop() {
+    public void requestMode() {
         ParseResult obj = obtainPacket();
-        obj = ProtocolV2.getState((ProtocolV2) obj);
+        obj = ProtocolV2.getMode((ProtocolV2) obj);
         enqueue(obj);
     }
 
@@ -170,7 +170,7 @@ public class TcpWrapper extends BaseRCWrapper {
         int second = calendar.get(Calendar.SECOND);
 
         ParseResult obj = obtainPacket();
-        obj = ProtocolV2.setConfig((ProtocolV2) obj, year, month, day, hour, minute, second);
+        obj = ProtocolV2.setDateTime((ProtocolV2) obj, year, month, day, hour, minute, second);
         enqueue(obj);
     }
 

@@ -45,7 +45,7 @@ public abstract class AbstractWirelessClient implements StreamController, Connec
     private volatile boolean released = false;
     private boolean connected = false;
 
-    protected AbstractVideoParser rcParser;
+    protected AbstractVideoParser videoParser;
     protected BaseWrapper wrapper;
     protected WirelessPort dataStream;
     protected Surface cachedSurface;
@@ -135,9 +135,9 @@ public abstract class AbstractWirelessClient implements StreamController, Connec
             wrapper.release();
             wrapper = null;
         }
-        if (rcParser != null) {
-            rcParser.release();
-            rcParser = null;
+        if (videoParser != null) {
+            videoParser.release();
+            videoParser = null;
         }
         if (dataStream != null) {
             dataStream.release();
@@ -156,7 +156,7 @@ public abstract class AbstractWirelessClient implements StreamController, Connec
         handler.sendEmptyMessageDelayed(what, delay);
     }
 
-    protected void removeMessages2(int what) {
+    protected void removeMessages(int what) {
         handler.removeMessages(what);
     }
 
@@ -165,17 +165,17 @@ public abstract class AbstractWirelessClient implements StreamController, Connec
     }
 
     /** The request url, without user and password. */
-    protected String getHost() {
+    protected String getUrl() {
         return address.getUrl();
     }
 
     /** The url's user. */
-    protected String getPath() {
+    protected String getUser() {
         return address.getUser();
     }
 
     /** The url's password. */
-    protected String getKey() {
+    protected String getPassword() {
         return address.getPassword();
     }
 
@@ -186,29 +186,29 @@ public abstract class AbstractWirelessClient implements StreamController, Connec
 
     @Override
     public Surface getSurface() {
-        return rcParser != null ? rcParser.getSurface() : cachedSurface;
+        return videoParser != null ? videoParser.getSurface() : cachedSurface;
     }
 
     @Override
     public void onSurfaceCreated(Surface surface) {
         cachedSurface = surface;
-        if (rcParser != null) rcParser.onSurfaceCreate(surface);
+        if (videoParser != null) videoParser.onSurfaceCreate(surface);
     }
 
     @Override
     public void onSurfaceDestroyed(Surface surface) {
         cachedSurface = null;
-        if (rcParser != null) rcParser.onSurfaceDestroy(surface);
+        if (videoParser != null) videoParser.onSurfaceDestroy(surface);
     }
 
     @Override
     public boolean isSurfaceAvailable() {
-        return rcParser == null || rcParser.isSurfaceAvailable();
+        return videoParser == null || videoParser.isSurfaceAvailable();
     }
 
     @Override
     public ConnAttribute getConnectionInfo() {
-        AbstractVideoParser parser = rcParser;
+        AbstractVideoParser parser = videoParser;
         BaseWrapper current = wrapper;
         return new ConnAttribute(getName(),
                 parser != null ? parser.getLossCount() : 0,
@@ -224,7 +224,7 @@ public abstract class AbstractWirelessClient implements StreamController, Connec
     @Override
     public void setDecodeConfigListener(IDecodeConfigListener decodeConfigListener) {
         this.decodeConfigListener = decodeConfigListener;
-        if (rcParser != null) rcParser.setDecodeConfigListener(decodeConfigListener);
+        if (videoParser != null) videoParser.setDecodeConfigListener(decodeConfigListener);
     }
 
     @Override
@@ -239,7 +239,7 @@ public abstract class AbstractWirelessClient implements StreamController, Connec
     @Override
     public void addFrameListener(FrameListener listener) {
         this.frameListener = listener;
-        if (rcParser != null) rcParser.setFrameListener(listener);
+        if (videoParser != null) videoParser.setFrameListener(listener);
     }
 
     @Override

@@ -22,10 +22,10 @@ import java.io.OutputStream;
 import java.util.List;
 
 /**
- * Runs one RTSP session over the wireless port: OPTIONS every second until onRcConnected, then
- * DESCRIBE, then SETUP from the SDP callback, then PLAY once onRcError delivers the session id.
+ * Runs one RTSP session over the wireless port: OPTIONS every second until onOptions, then
+ * DESCRIBE, then SETUP from the SDP callback, then PLAY once onSetup delivers the session id.
  */
-public class DirectRtspClient extends AbstractWirelessClient implements RCEventListener {
+public class DirectRtspClient extends AbstractWirelessClient implements RtspSessionListener {
 
     /**
      * Starts as interleaved TCP. A 461 reply to DESCRIBE toggles this between the TCP and UDP
@@ -47,13 +47,13 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
     }
 
     private void sendOptions() {
-        Logcat.d("RtspClient", "sendOperation, mAuthenticated: " + authenticated);
+        Logcat.d("RtspClient", "sendOptions, mAuthenticated: " + authenticated);
         // Nothing is sent before onAuthenticated sets the flag. In that case the 1 s repeat is not
         // scheduled either, so the OPTIONS loop only starts from onAuthenticated.
         if (!authenticated) return;
-        RtspRequest request = new RtspRequest("OPTIONS", getHost());
+        RtspRequest request = new RtspRequest("OPTIONS", getUrl());
         request.setVersion(rtspVersion());
-        Logcat.d("RtspClient", "sendOperation, mAuthorization: " + authorization);
+        Logcat.d("RtspClient", "sendOptions, mAuthorization: " + authorization);
         authorize(request);
         sendRequest(request);
         // message 200 sends OPTIONS again, see onMessage
@@ -61,7 +61,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
     }
 
     private void sendDescribe() {
-        RtspRequest request = new RtspRequest("DESCRIBE", getHost());
+        RtspRequest request = new RtspRequest("DESCRIBE", getUrl());
         request.setVersion(rtspVersion());
         Logcat.d("RtspClient", "sendDescribe, mAuthorization: " + authorization);
         authorize(request);
@@ -75,12 +75,12 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
         // When the track starts with the host, the host and the one separator character after it
         // are cut off. For example, host "H" and track "H/trackID=0" give "trackID=0". An empty
         // track, or one equal to the host, gives the host followed by a bare separator.
-        if (trackInfo.startsWith(getHost())) {
-            trackName = trackInfo.substring(Math.min(trackInfo.length(), getHost().length() + 1));
+        if (trackInfo.startsWith(getUrl())) {
+            trackName = trackInfo.substring(Math.min(trackInfo.length(), getUrl().length() + 1));
         } else {
             trackName = trackInfo;
         }
-        RtspRequest request = new RtspRequest("SETUP", (getHost() + File.separator + trackName).trim());
+        RtspRequest request = new RtspRequest("SETUP", (getUrl() + File.separator + trackName).trim());
         request.setVersion(rtspVersion());
         request.addHeader("User-Agent", "JLight rtsp player 1.0");
         request.addHeader("Transport", transport);
@@ -89,7 +89,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
     }
 
     private void sendPlay(String sessionId) {
-        RtspRequest request = new RtspRequest("PLAY", getHost());
+        RtspRequest request = new RtspRequest("PLAY", getUrl());
         request.setVersion(rtspVersion());
         request.addHeader("Session", sessionId);
         request.addHeader("Range", "npt=0-");
@@ -99,14 +99,14 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
     }
 
     private void sendPause(String sessionId) {
-        RtspRequest request = new RtspRequest("PAUSE", getHost());
+        RtspRequest request = new RtspRequest("PAUSE", getUrl());
         request.setVersion(rtspVersion());
         request.addHeader("Session", sessionId);
         sendRequest(request);
     }
 
     private void sendTeardown() {
-        RtspRequest request = new RtspRequest("TEARDOWN", getHost());
+        RtspRequest request = new RtspRequest("TEARDOWN", getUrl());
         request.setVersion(rtspVersion());
         sendRequest(request);
     }
@@ -126,8 +126,8 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
      */
     private void authorize(RtspRequest request) {
         if (!TextUtils.isEmpty(authorization)) {
-            request.addHeader("Authorization", DigestAuthorization.buildDigest(getPath(), getKey(), challenge,
-                    request.getMethod(), getHost()));
+            request.addHeader("Authorization", DigestAuthorization.buildDigest(getUser(), getPassword(), challenge,
+                    request.getMethod(), getUrl()));
         }
     }
 
@@ -143,7 +143,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
             if ("WWW-Authenticate".equals(node.getName())) {
                 String value = node.getValue();
                 challenge = value;
-                authorization = DigestAuthorization.buildDigest(getPath(), getKey(), value, method, getHost());
+                authorization = DigestAuthorization.buildDigest(getUser(), getPassword(), value, method, getUrl());
                 Logcat.d("RtspClient", "createAuthorization, mAuthorization: " + authorization);
                 break;
             }
@@ -174,24 +174,24 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
 
         // The parser must exist before the cached surface and listeners are applied and before the
         // wrapper is built around it.
-        rcParser = new RtspParser(context.get());
-        ((RtspParser) rcParser).setConnectionBrokenListener(this);
+        videoParser = new RtspParser(context.get());
+        ((RtspParser) videoParser).setConnectionBrokenListener(this);
 
-        Logcat.d("RtspClient", "onServerConnected, mRtspParser initialized: " + rcParser + ", mCachedSurface: " + cachedSurface);
+        Logcat.d("RtspClient", "onServerConnected, mRtspParser initialized: " + videoParser + ", mCachedSurface: " + cachedSurface);
         if (cachedSurface != null) {
-            rcParser.onSurfaceCreate(cachedSurface);
+            videoParser.onSurfaceCreate(cachedSurface);
         }
         if (decodeConfigListener != null) {
-            rcParser.setDecodeConfigListener(decodeConfigListener);
+            videoParser.setDecodeConfigListener(decodeConfigListener);
         }
         if (frameListener != null) {
-            rcParser.setFrameListener(frameListener);
+            videoParser.setFrameListener(frameListener);
         }
 
         dataStream = new WirelessPort(inputStream, outputStream);
         dataStream.setListener(this);
 
-        RtspWrapper rtspWrapper = new RtspWrapper(rcParser, dataStream);
+        RtspWrapper rtspWrapper = new RtspWrapper(videoParser, dataStream);
         wrapper = rtspWrapper;
         rtspWrapper.setListener(this);
 
@@ -212,19 +212,19 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
     }
 
     @Override
-    public void onRcConnected() {
+    public void onOptions() {
         Logcat.d("RtspClient", "onOptions..");
         // The server has answered, so the repeating OPTIONS must stop, or it would keep firing
         // during DESCRIBE and SETUP.
-        removeMessages2(200);
+        removeMessages(200);
         sendDescribe();
     }
 
     @Override
-    public void onRcDisconnected() {}
+    public void onPlay() {}
 
     @Override
-    public void onRcMessage(SdpInfo info) {
+    public void onDescribe(SdpInfo info) {
         Logcat.d("RtspClient", "onDescribe, sdpInfo: " + info);
         if (info != null) {
             SdpInfo.RtpMap rtpMap = info.getRtpMap();
@@ -232,13 +232,13 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
                 // onMime gets 2 only for an H265 mime. Any other mime, or a missing rtpmap, gets
                 // 1.
                 if ("H265".equals(rtpMap.getMime())) {
-                    rcParser.onMime(2, rtpMap.getPayloadType());
+                    videoParser.onMime(2, rtpMap.getPayloadType());
                 } else {
-                    rcParser.onMime(1, rtpMap.getPayloadType());
+                    videoParser.onMime(1, rtpMap.getPayloadType());
                 }
             } else {
                 Logcat.w("RtspClient", "not found decode mime, use default");
-                rcParser.onMime(1, SdpInfo.RtpMap.defaultPayloadType);
+                videoParser.onMime(1, SdpInfo.RtpMap.defaultPayloadType);
             }
             if (TextUtils.isEmpty(info.getVideoTrack())) {
                 sendSetup("");
@@ -253,21 +253,21 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
     }
 
     @Override
-    public void onRcUpdate() {}
+    public void onPause() {}
 
     @Override
-    public void onRcError(String sessionId) {
+    public void onSetup(String sessionId) {
         Logcat.d("RtspClient", "sessionId: " + sessionId);
-        // Kept for the PLAY and PAUSE retries in onRcCommand and for the PAUSE in releaseParser.
+        // Kept for the PLAY and PAUSE retries in onFailed and for the PAUSE in releaseParser.
         this.sessionId = sessionId;
         sendPlay(sessionId);
     }
 
     @Override
-    public void onRcReset() {}
+    public void onTeardown() {}
 
     @Override
-    public void onRcCommand(int statusCode, String method, RtspResponse response) {
+    public void onFailed(int statusCode, String method, RtspResponse response) {
         Logcat.d("RtspClient", "onFailed, code: " + statusCode + ", method: " + method + ", response: " + response);
         // method must not be null, because a switch on a null String throws NullPointerException.
         // Methods not listed are ignored.
@@ -331,7 +331,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RCEventL
     protected void onMessage(Message message) {
         super.onMessage(message);
         // sendOptions schedules message 200 again each time, so this keeps the loop running until
-        // removeMessages2(200) is called.
+        // removeMessages(200) is called.
         if (message.what == 200) {
             sendOptions();
         }

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * @see {@link #DoubleConnectionClient(Context, DeviceInfo2, ConnectionListener)}  during construction(DeviceInfo2.name is primary video url, DeviceInfo2.address is secondary video url, DeviceInfo2.version is rc url.
+ * @see {@link #DoubleConnectionClient(Context, WirelessConfig, ConnectionListener)}
  */
 public class DoubleConnectionClient implements ConnectManager, Resettable {
 
@@ -59,13 +59,12 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
     private IOSDInfoListener osdInfoListener;
 
     /**
-     * The device info fields are reused: name is the primary url, address the secondary url,
-     * version the rc "host:port". An empty field skips that client.
+     * An empty url in the config skips that client.
      */
-    public DoubleConnectionClient(@NonNull Context context, @NonNull DeviceInfo2 deviceInfo2, ConnectionListener outConnectionListener) {
-        String rtspUrl = deviceInfo2.getName();
-        String secondRtspUrl = deviceInfo2.getAddress();
-        String rcurl = deviceInfo2.getVersion();
+    public DoubleConnectionClient(@NonNull Context context, @NonNull WirelessConfig wirelessConfig, ConnectionListener outConnectionListener) {
+        String rtspUrl = wirelessConfig.getPrimaryUrl();
+        String secondRtspUrl = wirelessConfig.getSecondaryUrl();
+        String rcurl = wirelessConfig.getRcUrl();
         WeakReference<Context> contextWeakReference = new WeakReference<>(context);
         this.contextRef = contextWeakReference;
         this.outConnectionListener = outConnectionListener;
@@ -76,7 +75,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
         this.secondaryDecodeListener = new DecodeFormatListener(new WeakReference<>(this), 1);
 
         if (!TextUtils.isEmpty(rtspUrl)) {
-            if (OsdParser.isTcpUrl(rtspUrl)) {
+            if (UrlMatcher.isTcpUrl(rtspUrl)) {
                 this.primaryClient = new TunnelRtspClient(contextWeakReference.get(), rtspUrl, primaryConnectionListener);
                 ((TunnelRtspClient) primaryClient).setRcListener(this);
             } else {
@@ -102,7 +101,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             if (!TextUtils.isEmpty(rtspUrl)) {
                 //the second video stream is connected shortly after the first one
                 this.handler.postDelayed(() -> {
-                    if (OsdParser.isTcpUrl(secondRtspUrl)) {
+                    if (UrlMatcher.isTcpUrl(secondRtspUrl)) {
                         secondaryClient = new TunnelRtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
                         ((TunnelRtspClient) secondaryClient).setRcListener(this);
                     } else {
@@ -123,7 +122,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             } else {
                 // With no primary url, the secondary client is created at once rather than
                 // deferred.
-                if (OsdParser.isTcpUrl(secondRtspUrl)) {
+                if (UrlMatcher.isTcpUrl(secondRtspUrl)) {
                     this.secondaryClient = new TunnelRtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
                     ((TunnelRtspClient) secondaryClient).setRcListener(this);
                 } else {
@@ -215,7 +214,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             Logcat.d(TAG, "updateVideoUrlOne, surface: " + surface);
             primaryClient.release();
             primaryClient = null;
-            if (OsdParser.isTcpUrl(url)) {
+            if (UrlMatcher.isTcpUrl(url)) {
                 primaryClient = new TunnelRtspClient(contextRef.get(), url, primaryConnectionListener);
                 ((TunnelRtspClient) primaryClient).setRcListener(this);
             } else {
@@ -233,7 +232,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             }
             primaryClient.addListener(sinkListener);
         } else if (!TextUtils.isEmpty(url) && primaryClient == null) {
-            if (OsdParser.isTcpUrl(url)) {
+            if (UrlMatcher.isTcpUrl(url)) {
                 primaryClient = new TunnelRtspClient(contextRef.get(), url, primaryConnectionListener);
                 ((TunnelRtspClient) primaryClient).setRcListener(this);
             } else {
@@ -265,7 +264,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             Logcat.d(TAG, "updateVideoUrlTwo, surface: " + surface);
             secondaryClient.release();
             secondaryClient = null;
-            if (OsdParser.isTcpUrl(url)) {
+            if (UrlMatcher.isTcpUrl(url)) {
                 secondaryClient = new TunnelRtspClient(contextRef.get(), url, secondaryConnectionListener);
                 ((TunnelRtspClient) secondaryClient).setRcListener(this);
             } else {
@@ -283,14 +282,14 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             }
             secondaryClient.addListener(sinkListener);
         } else if (!TextUtils.isEmpty(url) && secondaryClient == null) {
-            if (OsdParser.isTcpUrl(url)) {
+            if (UrlMatcher.isTcpUrl(url)) {
                 secondaryClient = new TunnelRtspClient(contextRef.get(), url, secondaryConnectionListener);
                 ((TunnelRtspClient) secondaryClient).setRcListener(this);
             } else {
                 secondaryClient = new DirectRtspClient(contextRef.get(), url, secondaryConnectionListener);
             }
-            // The surface cached by onSurfaceChanged() while no secondary client existed is handed
-            // over here.
+            // The surface cached by onSecondSurfaceCreated() while no secondary client existed is
+            // handed over here.
             if (secondarySurface != null) {
                 secondaryClient.onSurfaceCreated(secondarySurface);
             }
@@ -517,12 +516,8 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
         decodeConfigListener = null;
     }
 
-    /**
-     * For this client onSurfaceChanged() carries the secondary stream's surface and is treated as
-     * its creation.
-     */
     @Override
-    public void onSurfaceChanged(Surface surface) {
+    public void onSecondSurfaceCreated(Surface surface) {
         if (secondaryClient != null) {
             secondaryClient.onSurfaceCreated(surface);
         } else {
@@ -531,7 +526,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
     }
 
     @Override
-    public void onSurfaceUpdated(Surface surface) {
+    public void onSecondSurfaceDestroyed(Surface surface) {
         if (secondaryClient != null) {
             secondaryClient.onSurfaceDestroyed(surface);
         }

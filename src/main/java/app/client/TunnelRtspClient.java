@@ -25,7 +25,7 @@ import java.io.OutputStream;
 public class TunnelRtspClient extends AbstractWirelessClient implements ParserCallback, CameraSettings {
 
     private CameraSettings cameraListener;
-    private TripodConfig statusListener;
+    private TripodConfig tripodConfig;
     private boolean autoRecord = false;
     /**
      * Set from setDecodeConfig results and onRecordStatus, and forced to 0 when the connection
@@ -41,78 +41,78 @@ public class TunnelRtspClient extends AbstractWirelessClient implements ParserCa
      * Each helper below sends one TcpWrapper command. Each does nothing until onServerConnected
      * has installed the wrapper.
      */
-    private void stopHeartbeat() {
+    private void requestVersion() {
         if (wrapper instanceof TcpWrapper) {
-            ((TcpWrapper)wrapper).sendPing();
+            ((TcpWrapper)wrapper).requestVersion();
         }
     }
 
-    private void requestCameraInfo(int type) {
-        Logcat.d("TcpClient", "requestCameraInfo, type: " + type);
+    private void requestStream(int type) {
+        Logcat.d("TcpClient", "requestStream, type: " + type);
         if (wrapper instanceof TcpWrapper) {
-            ((TcpWrapper)wrapper).sendValue(type);
+            ((TcpWrapper)wrapper).requestStream(type);
         }
     }
 
-    private void startRecording() {
+    private void enableAutoRecord() {
         if (wrapper instanceof TcpWrapper) {
-            ((TcpWrapper)wrapper).sendSwitch(true);
+            ((TcpWrapper)wrapper).sendAutoRecord(true);
         }
     }
 
-    private void stopRecording() {
+    private void disableAutoRecord() {
         if (wrapper instanceof TcpWrapper) {
-            ((TcpWrapper)wrapper).sendSwitch(false);
+            ((TcpWrapper)wrapper).sendAutoRecord(false);
         }
     }
 
-    private void breakStream() {
+    private void requestRecordStatus() {
         if (wrapper instanceof TcpWrapper) {
-            ((TcpWrapper)wrapper).sendRequest();
+            ((TcpWrapper)wrapper).requestRecordStatus();
         }
     }
 
-    private void resetStream() {
+    private void requestGimbalZoomInfo() {
         if (wrapper instanceof TcpWrapper) {
-            ((TcpWrapper)wrapper).sendQuery();
+            ((TcpWrapper)wrapper).requestGimbalZoomInfo();
         }
     }
 
-    private void startPreview() {
+    private void requestTripodConfig() {
         if (wrapper instanceof TcpWrapper) {
-            ((TcpWrapper)wrapper).sendReset();
+            ((TcpWrapper)wrapper).requestTripodConfig();
         }
     }
 
-    private void startHeartbeat() {
+    private void requestMode() {
         if (wrapper instanceof TcpWrapper) {
-            ((TcpWrapper) wrapper).sendStop();
+            ((TcpWrapper) wrapper).requestMode();
         }
     }
 
     @Override
     protected void onServerConnected(InputStream inputStream, OutputStream outputStream) {
         super.onServerConnected(inputStream, outputStream);
-        rcParser = new TcpRcParser(context.get());
-        ((TcpRcParser)rcParser).setCameraSettings(this);
-        rcParser.setConnectionBrokenListener(this);
-        rcParser.setParserCallback(this);
+        videoParser = new TcpRcParser(context.get());
+        ((TcpRcParser)videoParser).setCameraSettings(this);
+        videoParser.setConnectionBrokenListener(this);
+        videoParser.setParserCallback(this);
 
-        Logcat.d("TcpClient", "TcpClient onServerConnected: " + rcParser + ", mCachedSurface: " + cachedSurface);
+        Logcat.d("TcpClient", "TcpClient onServerConnected: " + videoParser + ", mCachedSurface: " + cachedSurface);
         if (cachedSurface != null) {
-            rcParser.onSurfaceCreate(cachedSurface);
+            videoParser.onSurfaceCreate(cachedSurface);
         }
         if (decodeConfigListener != null) {
-            rcParser.setDecodeConfigListener(decodeConfigListener);
+            videoParser.setDecodeConfigListener(decodeConfigListener);
         }
         if (frameListener != null) {
-            rcParser.setFrameListener(frameListener);
+            videoParser.setFrameListener(frameListener);
         }
 
         dataStream = new WirelessPort(inputStream, outputStream);
         dataStream.setListener(this);
 
-        wrapper = new TcpWrapper(rcParser, dataStream);
+        wrapper = new TcpWrapper(videoParser, dataStream);
         // This re-applies the stored listener. setCameraListener only reassigns the field.
         if (cameraListener != null) setCameraListener(cameraListener);
         // The reset listener is notified once per new server connection.
@@ -120,21 +120,21 @@ public class TunnelRtspClient extends AbstractWirelessClient implements ParserCa
             rcListener.reset();
         }
 
-        // The start sequence runs breakStream now, the three-call batch at 100 ms, then one step
-        // every 100 ms up to 500 ms. The order relies only on these offsets, all counted from this
+        // The start sequence runs requestRecordStatus now, the three-call batch at 100 ms, then one
+        // step every 100 ms up to 500 ms. The order relies only on these offsets, all counted from this
         // call.
-        breakStream();
+        requestRecordStatus();
 
         postDelayed(() -> {
-            requestCameraInfo(1);
-            startRecording();
-            stopHeartbeat();
+            requestStream(1);
+            enableAutoRecord();
+            requestVersion();
         }, 100);
 
-        postDelayed(this::resetStream, 200);
-        postDelayed(this::startPreview, 300);
-        postDelayed(this::startHeartbeat, 400);
-        postDelayed(() -> requestCameraInfo(0), 500);
+        postDelayed(this::requestGimbalZoomInfo, 200);
+        postDelayed(this::requestTripodConfig, 300);
+        postDelayed(this::requestMode, 400);
+        postDelayed(() -> requestStream(0), 500);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class TunnelRtspClient extends AbstractWirelessClient implements ParserCa
     @Override
     public void release() {
         // Sent before super.release runs, so the command goes out while the wrapper is still set.
-        stopRecording();
+        disableAutoRecord();
         autoRecord = false;
         super.release();
     }
@@ -183,7 +183,7 @@ public class TunnelRtspClient extends AbstractWirelessClient implements ParserCa
     @Override
     public void setVideoConfig(TripodConfig tripodConfig) {
         if (cameraListener != null) cameraListener.setVideoConfig(tripodConfig);
-        statusListener = tripodConfig;
+        this.tripodConfig = tripodConfig;
     }
 
     @Override
@@ -257,9 +257,9 @@ public class TunnelRtspClient extends AbstractWirelessClient implements ParserCa
     }
 
     @Override
-    public void onParseError() {
-        // A parse error is answered by sending sendDateTime. Before a TcpWrapper exists this does
-        // nothing.
+    public void onDateTimeRequest() {
+        // The camera's request is answered with the local date and time. Before a TcpWrapper exists
+        // this does nothing.
         if (wrapper instanceof TcpWrapper) {
             ((TcpWrapper)wrapper).sendDateTime();
         }

@@ -1,6 +1,6 @@
 package com.selrevio.imagetransmission.connection;
 
-import app.client.DeviceInfo2;
+import app.client.WirelessConfig;
 import app.client.DoubleConnectionClient;
 
 import aoa.AoaClient;
@@ -50,7 +50,7 @@ public class ConnectionManager {
     private FrameListener secondFrameListener;
 
     private ConnectManager connectionClient;
-    private DeviceInfo2 wirelessConfig;
+    private WirelessConfig wirelessConfig;
 
     private static Surface surfaceToDisplay;
     private static Surface secondSurfaceToDisplay;
@@ -142,9 +142,7 @@ public class ConnectionManager {
                 connectionClient.onSurfaceCreated(surfaceToDisplay);
             }
             if (secondSurfaceToDisplay != null) {
-                // The second surface goes through onSurfaceChanged, the same call
-                // notifySecondSurfaceCreate uses for it.
-                connectionClient.onSurfaceChanged(secondSurfaceToDisplay);
+                connectionClient.onSecondSurfaceCreated(secondSurfaceToDisplay);
             }
         }
     }
@@ -328,15 +326,14 @@ public class ConnectionManager {
      * @param cameraIpAndPort   : 192.168.144.12:5864
      */
     void setWirelessConfig(String url, String platformName, String cameraIpAndPort) {
-        // The config object is reused, so later calls overwrite its fields, and the camera address
-        // is stored through setVersion. A client is built from it only in checkUsbConnectState
-        // while no client exists.
+        // The config object is reused, so later calls overwrite its fields. A client is built from
+        // it only in checkUsbConnectState while no client exists.
         if (this.wirelessConfig == null) {
-            this.wirelessConfig = new DeviceInfo2();
+            this.wirelessConfig = new WirelessConfig();
         }
-        this.wirelessConfig.setVersion(cameraIpAndPort);
-        this.wirelessConfig.setAddress(url);
-        this.wirelessConfig.setName(platformName);
+        this.wirelessConfig.setRcUrl(cameraIpAndPort);
+        this.wirelessConfig.setSecondaryUrl(url);
+        this.wirelessConfig.setPrimaryUrl(platformName);
     }
 
     /** 第二路 FrameListener 只对双通道连接生效 */
@@ -485,7 +482,7 @@ public class ConnectionManager {
         Logcat.d(TAG, "notifySecondSurfaceCreate, surface: " + surface);
         // Same caching rule as notifySurfaceCreate, for the second surface.
         if (connectionClient != null) {
-            connectionClient.onSurfaceChanged(surface);
+            connectionClient.onSecondSurfaceCreated(surface);
         } else {
             Logcat.d(TAG, "device not connected yet, cache surface");
             secondSurfaceToDisplay = surface;
@@ -495,7 +492,7 @@ public class ConnectionManager {
     public void notifySecondSurfaceDestroy(Surface surface) {
         Logcat.d(TAG, "notifySecondSurfaceDestroy, surface: " + surface);
         if (connectionClient != null) {
-            connectionClient.onSurfaceUpdated(surface);
+            connectionClient.onSecondSurfaceDestroyed(surface);
         }
         secondSurfaceToDisplay = null;
     }

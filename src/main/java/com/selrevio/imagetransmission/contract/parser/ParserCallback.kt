@@ -1,9 +1,9 @@
 package com.selrevio.imagetransmission.contract.parser
 
 /**
- * Takes no arguments, so implementers learn only that parsing failed, not why.
+ * Called when the camera asks for the date and time (command 0x91 with a first byte of 1).
  */
 open interface ParserCallback {
-    fun onParseError()
+    fun onDateTimeRequest()
 
 }

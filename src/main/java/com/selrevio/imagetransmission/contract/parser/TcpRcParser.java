@@ -179,7 +179,7 @@ public class TcpRcParser extends AbstractVideoParser {
             Logcat.e(TAG, "length from protocol not equals to data real length");
             return null;
         }
-        if (cmdId == 0x80) {//GET_CAMERA_RECORD_STATUS
+        if (cmdId == ProtocolV2.Commands.recordStatusCommand) {//GET_CAMERA_RECORD_STATUS
             if (!hasLength(protocolData, 1, cmdId)) {
                 return null;
             }
@@ -196,7 +196,7 @@ public class TcpRcParser extends AbstractVideoParser {
                 cameraListener.setDecodeConfig(protocolData[0], protocolData[1] == 1);
                 return null;
             }
-        } else if (cmdId == 0x83) {//stream parameters
+        } else if (cmdId == ProtocolV2.Commands.streamCommand) {//stream parameters
             if (!hasLength(protocolData, 9, cmdId)) {
                 return null;
             }
@@ -297,17 +297,17 @@ public class TcpRcParser extends AbstractVideoParser {
             // Runs for every video packet, including each fragment of a split frame.
             updateSeq(seq);
             return null;
-        } else if (cmdId == 0x91) {
+        } else if (cmdId == ProtocolV2.Commands.dateTimeCommand) {
             if (protocolData.length <= 0) {
                 return null;
             }
             if (protocolData[0] == 0x01) {
                 if (parserCallback != null) {
-                    parserCallback.onParseError();
+                    parserCallback.onDateTimeRequest();
                 }
             }
             return null;
-        } else if (cmdId == 0x94) {//CAMERA_VERSION
+        } else if (cmdId == ProtocolV2.Commands.versionCommand) {//CAMERA_VERSION
             if (!hasLength(protocolData, 3, cmdId)) {
                 return null;
             }
@@ -327,7 +327,7 @@ public class TcpRcParser extends AbstractVideoParser {
                 cameraListener.onCameraInfo(cameraInfo);
                 return null;
             }
-        } else if (cmdId == 0x85) {
+        } else if (cmdId == ProtocolV2.Commands.autoRecordCommand) {
             if (!hasLength(protocolData, 1, cmdId)) {
                 return null;
             }
@@ -336,9 +336,9 @@ public class TcpRcParser extends AbstractVideoParser {
                 cameraListener.setRecording(recording);
                 return null;
             }
-        } else if (cmdId == 0x84) {
+        } else if (cmdId == ProtocolV2.Commands.heartbeatCommand) {
             return null;
-        } else if (cmdId == 0x87) {
+        } else if (cmdId == ProtocolV2.Commands.modeCommand) {
             if (!hasLength(protocolData, 1, cmdId)) {
                 return null;
             }
@@ -386,7 +386,7 @@ public class TcpRcParser extends AbstractVideoParser {
                 cameraListener.setBitrate(protocolData[0]);
                 return null;
             }
-        } else if (cmdId == 0xa0) {//gimbal and zoom versions
+        } else if (cmdId == ProtocolV2.Commands.gimbalZoomCommand) {//gimbal and zoom versions
             // Needs at least 8 payload bytes; shorter payloads are ignored without a log. The
             // result is only stored in versionInfo.
             if (dataLen > 7) {
@@ -473,7 +473,7 @@ public class TcpRcParser extends AbstractVideoParser {
                 cameraListener.setZoom(zoom);
                 return null;
             }
-        } else if (cmdId == ProtocolV2.Commands.deviceIdCommand) {//TRIPOD_CONFIG
+        } else if (cmdId == ProtocolV2.Commands.tripodConfigCommand) {//TRIPOD_CONFIG
             if (!hasLength(protocolData, 1, cmdId)) {
                 return null;
             }

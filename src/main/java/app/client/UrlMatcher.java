@@ -1,8 +1,8 @@
 package app.client;
 
-public class OsdParser {
+public class UrlMatcher {
 
-    private OsdParser() {
+    private UrlMatcher() {
     }
 
     /**
