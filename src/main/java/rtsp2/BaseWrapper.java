@@ -197,9 +197,9 @@ public abstract class BaseWrapper {
             while (!canceled) {
                 try {
                     // The 5 ms timeout lets an idle loop see the cancel flag within about 5 ms.
-                    byte[] series = BaseWrapper.this.receiveQueue.poll(5, TimeUnit.MILLISECONDS);
-                    if (series != null) {
-                        processData(series);
+                    byte[] data = BaseWrapper.this.receiveQueue.poll(5, TimeUnit.MILLISECONDS);
+                    if (data != null) {
+                        processData(data);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -225,25 +225,20 @@ public abstract class BaseWrapper {
         public void run() {
             // One 64 KB buffer is reused for every read. Each chunk is copied into its own array
             // before it is queued, because the next read overwrites the buffer.
-            byte[] sequence = new byte[64 * 1024];
+            byte[] buffer = new byte[64 * 1024];
             int size;
             while (!canceled) {
                 try {
 
                     // 连接不为空时一直进行读取操作
                     if (connection != null) {
-                        size = connection.readBulk(sequence, 50);
-
-                        // Updated on every read attempt, including ones that return no data.
-                        long now = System.currentTimeMillis();
-                        long last = lastReadTime;
-                        lastReadTime = now;
+                        size = connection.readBulk(buffer, 50);
 
                         if (size > 0) {
                             receivedBytes.addAndGet(size);
                             if (receivedBytes.get() > Long.MAX_VALUE) receivedBytes.set(0);
 
-                            byte[] data = ByteUtil.copyRange(sequence, 0, size);// 只取实际读到的部分
+                            byte[] data = ByteUtil.copyRange(buffer, 0, size);// 只取实际读到的部分
                             // 这里不做解析，只把数据放到接收队列
                             receiveData(data);
                         }
@@ -258,7 +253,6 @@ public abstract class BaseWrapper {
         }
     }
 
-    private long lastReadTime = 0;
     private final AtomicLong receivedBytes = new AtomicLong();
 
     // 写数据任务在这里面
@@ -275,18 +269,18 @@ public abstract class BaseWrapper {
             while (!canceled) {
                 try {
                     // The short poll keeps the cancel check responsive while the queue is empty.
-                    ParseResult poll = BaseWrapper.this.writeQueue.poll(5, TimeUnit.MILLISECONDS);// 每次等5ms取一个
+                    ParseResult packet = BaseWrapper.this.writeQueue.poll(5, TimeUnit.MILLISECONDS);// 每次等5ms取一个
 
-                    if (poll == null) continue;
+                    if (packet == null) continue;
 
                     // 这个时候sequence进行+1操作
-                    poll.setSequence(++sequence);
+                    packet.setSequence(++sequence);
                     // Cleared before sending so an earlier ack does not count for this packet, and
                     // a quick ack to this one is kept.
                     ackReceived = false;
-                    sendData(poll.toBytes());
+                    sendData(packet.toBytes());
                     // 需要应答时等待应答，超时则重发
-                    if (poll.isNeedAck()) {
+                    if (packet.isNeedAck()) {
                         // With the default 200 ms timeout the loop waits at most 5 times, about 1
                         // s in total. That is 1 send plus 5 resends, and the last resend is not
                         // waited on.
@@ -305,16 +299,16 @@ public abstract class BaseWrapper {
                             }
                             if (!ackReceived) {
                                 // 重发前序号加1
-                                poll.setSequence(++sequence);
-                                Logcat.d("BaseWrapper", "retry send data," + ByteUtil.toHexString(poll.toBytes()) + " count = " + count);
-                                sendData(poll.toBytes());
+                                packet.setSequence(++sequence);
+                                Logcat.d("BaseWrapper", "retry send data," + ByteUtil.toHexString(packet.toBytes()) + " count = " + count);
+                                sendData(packet.toBytes());
                                 count ++;
                             }
                         }
                     }
                     // Packets return to the pool whether or not an ack arrived. A caller of
                     // obtainPacket() may get a used packet and has to set every field it needs.
-                    BaseWrapper.this.packetPool.put(poll);
+                    BaseWrapper.this.packetPool.put(packet);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -339,9 +333,9 @@ public abstract class BaseWrapper {
         @Override
         public void run() {
             while (!canceled) {
-                ParseResult poll = obtainPacket();
+                ParseResult packet = obtainPacket();
                 // A null heartbeat ends this loop.
-                ParseResult result = poll.buildHeartbeat(poll);
+                ParseResult result = packet.buildHeartbeat(packet);
                 if (result != null) {
                     enqueue(result);
                 } else break;

@@ -23,7 +23,7 @@ public class RCWrapper extends BaseRCWrapper {
     }
 
     @Override
-    protected byte[] extractPacket(byte[] data) {
+    protected byte[] extractHeader(byte[] data) {
         // The first 5 bytes cover the marker and the two length bytes.
         return ByteUtil.copyRange(data, 0, 5);
     }
@@ -34,15 +34,14 @@ public class RCWrapper extends BaseRCWrapper {
     }
 
     @Override
-    protected int getPacketType(byte[] data) {
+    protected int readMarker(byte[] data) {
         return (((data[0]) << 8) & 0xFF00)
                 | ((data[1]) & 0xFF);
     }
 
     @Override
-    protected int getAckType() {
-        // The same value findHeaderIndex searches for as the frame marker.
-        return 21862;
+    protected int getMarker() {
+        return 0x5566;
     }
 
     @Override
@@ -111,7 +110,7 @@ public class RCWrapper extends BaseRCWrapper {
                 // 2个字节合成一个 short 数据来比较帧头
                 int sign = ((data[i] << 8) & 0xFF00)
                         | ((data[i + 1]) & 0xFF);
-                if (sign == 21862) {
+                if (sign == getMarker()) {
                     result = i;
                     break;
                 }

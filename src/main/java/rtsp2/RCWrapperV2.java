@@ -33,7 +33,7 @@ public class RCWrapperV2 extends BaseRCWrapper {
     }
 
     @Override
-    protected byte[] extractPacket(byte[] data) {
+    protected byte[] extractHeader(byte[] data) {
         // The first 7 bytes cover the marker (0..3), byte 4 and the length (5..6).
         return ByteUtil.copyRange(data, 0, 7);
     }
@@ -44,7 +44,7 @@ public class RCWrapperV2 extends BaseRCWrapper {
     }
 
     @Override
-    protected int getPacketType(byte[] data) {
+    protected int readMarker(byte[] data) {
         return ((data[0] << 24) & 0xFF000000)
                 | ((data[1] << 16) & 0xFF0000)
                 | ((data[2] << 8) & 0xFF00)
@@ -52,9 +52,8 @@ public class RCWrapperV2 extends BaseRCWrapper {
     }
 
     @Override
-    protected int getAckType() {
-        // The same value findHeaderIndex searches for as the frame marker.
-        return 1432791739;
+    protected int getMarker() {
+        return 0x5566AABB;
     }
 
     @Override
@@ -125,7 +124,7 @@ public class RCWrapperV2 extends BaseRCWrapper {
                         | ((data[i + 1] << 16) & 0xFF0000)
                         | ((data[i + 2] << 8) & 0xFF00)
                         | ((data[i + 3]) & 0xFF);
-                if (sign == 1432791739) {
+                if (sign == getMarker()) {
                     result = i;
                     break;
                 }

@@ -28,14 +28,14 @@ public class TcpWrapper extends BaseRCWrapper {
     }
 
     @Override
-    protected byte[] extractPacket(byte[] data) {
+    protected byte[] extractHeader(byte[] data) {
         // The first 9 bytes cover the marker (0..3), byte 4 and the length (5..8), which is enough
-        // for getPacketType and getPacketLength.
+        // for readMarker and getPacketLength.
         return ByteUtil.copyRange(data, 0, 9);
     }
 
     @Override
-    protected int getPacketType(byte[] data) {
+    protected int readMarker(byte[] data) {
         // Big-endian. The masks stop a negative byte from sign-extending over the higher bytes.
         return ((data[0] << 24) & 0xFF000000)
                 | ((data[1] << 16) & 0xFF0000)
@@ -44,9 +44,8 @@ public class TcpWrapper extends BaseRCWrapper {
     }
 
     @Override
-    protected int getAckType() {
-        // The same value findHeaderIndex searches for as the frame marker.
-        return 1432791739;
+    protected int getMarker() {
+        return 0x5566AABB;
     }
 
     @Override
@@ -183,7 +182,7 @@ public class TcpWrapper extends BaseRCWrapper {
                         | ((data[i + 1] << 16) & 0xFF0000)
                         | ((data[i + 2] << 8) & 0xFF00)
                         | ((data[i + 3]) & 0xFF);
-                if (sign == 1432791739) {
+                if (sign == getMarker()) {
                     result = i;
                     break;
                 }

@@ -23,7 +23,7 @@ public abstract class AbstractProtocolParser extends BaseParser {
         // 协议内容
         // 控制指令
         int cmdId = getCmdId(data);
-        int protocolLength = gteProtocolDataLen(data);
+        int protocolLength = getProtocolDataLen(data);
 
         byte[] packageBytes = getProtocolData(data, protocolLength);
         // If the declared length does not match the copied payload, the packet is dropped and null
@@ -43,7 +43,7 @@ public abstract class AbstractProtocolParser extends BaseParser {
 
     protected abstract int getCmdId(byte[] d);
 
-    protected abstract int gteProtocolDataLen(byte[] d);
+    protected abstract int getProtocolDataLen(byte[] d);
 
     protected abstract byte[] getProtocolData(byte[] d, int len);
 

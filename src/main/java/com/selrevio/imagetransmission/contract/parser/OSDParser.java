@@ -68,7 +68,7 @@ public class OSDParser {
                 // 4 = 10 bytes.
                 int len = frameLengthFor(readPayloadLength(head));
                 if (data.length == len) {
-                    if (isEmptyPayload(data)) {
+                    if (isValidFrame(data)) {
                         dispatchPacket(data);
                     } else {
                         // The frame has the right length but fails the check. Drop the 0xCC at
@@ -89,7 +89,7 @@ public class OSDParser {
                     // More bytes than one frame. The first frame is split off and checked, and the
                     // rest is parsed as a new buffer, which may itself be partial and get cached.
                     byte[] tmp = ByteUtil.copyRange(data, 0, len);
-                    if (isEmptyPayload(tmp)) {
+                    if (isValidFrame(tmp)) {
                         dispatchPacket(tmp);
                         parseBuffer(ByteUtil.copyRange(data, len, data.length - len));
                     } else {
@@ -894,7 +894,7 @@ public class OSDParser {
         return 3 + (2 + 1) + payloadLength;
     }
 
-    protected boolean isEmptyPayload(byte[] data) {
+    protected boolean isValidFrame(byte[] data) {
         // The frame passes only when verifyChecksum returns 1. The check covers the whole frame,
         // header included.
         return OsdPacketVerifier.verifyChecksum(data) == 1;

@@ -15,7 +15,6 @@ import com.selrevio.imagetransmission.decoder.VideoDecoder;
 import com.selrevio.imagetransmission.log.Logcat;
 
 import fantastic.ParseResult;
-import rtsp2.BaseWrapper;
 
 /**
  * Base parser that owns the video decoder and listens to it, so a failed hardware decoder can be
@@ -26,8 +25,6 @@ public abstract class RcDecoderParser extends BaseParser implements IDecodeListe
     private static final String TAG = "RCDecoderParser";
 
     protected VideoDecoder mDecoder;
-
-    protected BaseWrapper mWrapper;
 
     /**
      * Holds a surface that arrives before any decoder exists; initDecoder hands it to each decoder
@@ -100,11 +97,6 @@ public abstract class RcDecoderParser extends BaseParser implements IDecodeListe
 
     @Override
     public abstract ParseResult parse(byte[] bytes);
-
-    @Override
-    public void setWrapper(BaseWrapper wrapper) {
-        mWrapper = wrapper;
-    }
 
     public void setDecodeConfigListener(IDecodeConfigListener listener) {
         mConfigListener = listener;

@@ -91,7 +91,7 @@ public class TcpRcParser extends AbstractVideoParser {
      * Little-endian 32-bit length. For example, bytes 5..8 of 10 00 00 00 give 16. The masks stop
      * sign extension from the signed bytes.
      */
-    private int gteProtocolDataLen(byte[] packet) {
+    private int getProtocolDataLen(byte[] packet) {
         return (packet[5] & 0xFF)
                 | ((packet[6] << 8) & 0xFF00)
                 | ((packet[7] << 16) & 0xFF0000)
@@ -171,7 +171,7 @@ public class TcpRcParser extends AbstractVideoParser {
             return null;
         }
         int cmdId = getCmdId(data);
-        int dataLen = gteProtocolDataLen(data);
+        int dataLen = getProtocolDataLen(data);
         byte[] protocolData = getProtocolData(data, dataLen);
         // Rejects the packet unless the declared length matches the number of payload bytes
         // actually taken from the packet.

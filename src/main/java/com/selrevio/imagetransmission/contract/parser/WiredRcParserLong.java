@@ -17,7 +17,7 @@ public class WiredRcParserLong extends WiredRCParser {
     }
 
     @Override
-    protected int gteProtocolDataLen(byte[] data) {
+    protected int getProtocolDataLen(byte[] data) {
         int dataLength = data[5] & 0xFF;
         dataLength |= data[6] << 8 & 0xFF00;
         return dataLength;

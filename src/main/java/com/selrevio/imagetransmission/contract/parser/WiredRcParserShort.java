@@ -17,7 +17,7 @@ public class WiredRcParserShort extends WiredRCParser {
     }
 
     @Override
-    protected int gteProtocolDataLen(byte[] data) {
+    protected int getProtocolDataLen(byte[] data) {
         int dataLength = data[3] & 0xFF;
         dataLength |= data[4] << 8 & 0xFF00;
         return dataLength;

@@ -32,7 +32,7 @@ public class WirelessRcParser extends AbstractProtocolParser {
     /**
      * Latches true on the first reset command, and only release() clears it.
      */
-    private boolean mResetable = false;
+    private boolean mResetReceived = false;
 
     public WirelessRcParser(Context context) {
         super(context);
@@ -45,7 +45,7 @@ public class WirelessRcParser extends AbstractProtocolParser {
     }
 
     @Override
-    protected int gteProtocolDataLen(byte[] data) {
+    protected int getProtocolDataLen(byte[] data) {
         // The payload length is 16-bit little-endian in bytes 5–6. For example, 0x10 and 0x01 give
         // 272.
         int dataLength = data[5] & 0xFF;
@@ -163,10 +163,10 @@ public class WirelessRcParser extends AbstractProtocolParser {
     private void handleReset(byte[] protocolData) {
         // The flag latches even when no Resettable is set. One set later is not reset until
         // release() clears the flag.
-        if (!mResetable && mResettable != null) {
+        if (!mResetReceived && mResettable != null) {
             mResettable.reset();
         }
-        mResetable = true;
+        mResetReceived = true;
     }
 
     private void handleDeviceInfo(byte[] data) {
@@ -354,7 +354,7 @@ public class WirelessRcParser extends AbstractProtocolParser {
     public void release() {
         super.release();
         // Clearing the flag lets the next reset command trigger a reset again.
-        mResetable = false;
+        mResetReceived = false;
         mProtocolListener = null;
         mResettable = null;
         if(mOSDParser != null)

@@ -26,9 +26,8 @@ public abstract class BaseRCWrapper extends BaseWrapper {
      */
     private void parseData(byte[] buffer) {
         if (buffer.length >= getHeaderLength()) {
-            byte[] data = extractPacket(buffer);
-            if (getPacketType(data) == getAckType()) {
-                needsAck(data);
+            byte[] data = extractHeader(buffer);
+            if (readMarker(data) == getMarker()) {
                 int length = getPacketLength(data);
                 int total = getTotalLength(length);
                 if (buffer.length == total) {
@@ -122,11 +121,11 @@ public abstract class BaseRCWrapper extends BaseWrapper {
 
     protected abstract int getHeaderLength();
 
-    protected abstract byte[] extractPacket(byte[] buffer);
+    protected abstract byte[] extractHeader(byte[] buffer);
 
-    protected abstract int getPacketType(byte[] packet);
+    protected abstract int readMarker(byte[] packet);
 
-    protected abstract int getAckType();
+    protected abstract int getMarker();
 
     protected abstract boolean needsAck(byte[] packet);
 
