@@ -25,7 +25,7 @@ public abstract class BaseDecoderWrapper
 	/**解码方式*/
 	private volatile int decodeType;
 
-	private DecodeLoop mFrameRunnable;
+	private DecodeLoop decodeLoop;
 	/**丢包*/
 	protected long lostPackets = 0L;
 	/**上一个包序列号*/
@@ -33,7 +33,6 @@ public abstract class BaseDecoderWrapper
 	/**连接方式*/
 	private int connectionType;
 	protected int imageLength;
-	private final int limit = 4;
 
 	/**
 	 * The decode loop starts here, so packets can be enqueued at once.
@@ -50,8 +49,8 @@ public abstract class BaseDecoderWrapper
 		}
 		this.decodeConfig = new DecodeConfig();
 
-		mFrameRunnable = new DecodeLoop();
-		executor.execute(mFrameRunnable);
+		decodeLoop = new DecodeLoop();
+		executor.execute(decodeLoop);
 	}
 
 	private boolean decodeBytes(byte[] bytes)
@@ -112,7 +111,7 @@ public abstract class BaseDecoderWrapper
 		this.frameListener = listener;
 		if (frameDispatcher == null)
 		{
-			frameDispatcher = new FrameDispatcher(new WeakReference<BaseDecoderWrapper>(BaseDecoderWrapper.this));
+			frameDispatcher = new FrameDispatcher(new WeakReference<>(this));
 			executor.execute(frameDispatcher);
 		}
 	}
@@ -133,7 +132,7 @@ public abstract class BaseDecoderWrapper
 	 */
 	public void reset()
 	{
-		if (mFrameRunnable != null) mFrameRunnable.stop();
+		if (decodeLoop != null) decodeLoop.stop();
 		frameQueue.clear();
 		imageLength = 0;
 		lostPackets = 0;
@@ -160,7 +159,7 @@ public abstract class BaseDecoderWrapper
 					Packet packet = frameQueue.poll(300L, TimeUnit.MICROSECONDS);
 					if (packet != null)
 					{
-						long time1 = decodeFrame(packet.getData());
+						long decodeTime = decodeFrame(packet.getData());
 						int queueSize = frameQueue.size();
 						Logcat.d("BaseDecoderWrapper", "connectionType: " + connectionType + ", queueSize: " + queueSize);
 						// connectionType 2 skips timestamp pacing entirely.
@@ -195,16 +194,16 @@ public abstract class BaseDecoderWrapper
 						synchronized (frameQueue)
 						{
 							Logcat.d("BaseDecoderWrapper", "queueSize: " + queueSize + ", mDecodeType: " +
-									decodeType + ", decodeTime: " + time1);
+									decodeType + ", decodeTime: " + decodeTime);
 							Logcat.d("BaseDecoderWrapper", "decode config: " + decodeConfig);
 							if (queueSize > 0)
 							{
 								head = frameQueue.peek();
 								if (head == null) continue;
 								rtpDiff = head.getTimestamp();
-								sleepTime = rtpDiff - time1;
+								sleepTime = rtpDiff - decodeTime;
 								Logcat.d("BaseDecoderWrapper",
-										"queueSize: " + queueSize + ", rtpDiff: " + rtpDiff + ", decodeTime: " + time1 + ", sleepTime: " + sleepTime);
+										"queueSize: " + queueSize + ", rtpDiff: " + rtpDiff + ", decodeTime: " + decodeTime + ", sleepTime: " + sleepTime);
 								if (queueSize <= decodeConfig.getCacheL1())
 								{
 									sleepTime = (sleepTime * ((int) (decodeConfig.getDecodeRate1() * 100))) / 100;
@@ -255,12 +254,12 @@ public abstract class BaseDecoderWrapper
 								// it lies strictly between 0 and 300; otherwise the raw decode
 								// time is scaled.
 								rtpDiff = packet.getTimestamp();
-								Logcat.d("BaseDecoderWrapper", "rtpDiff: " + rtpDiff + ", decodeTime: " + time1);
+								Logcat.d("BaseDecoderWrapper", "rtpDiff: " + rtpDiff + ", decodeTime: " + decodeTime);
 								if (rtpDiff > 0 && rtpDiff < 300L)
 								{
-									time1 = rtpDiff - time1;
+									decodeTime = rtpDiff - decodeTime;
 								}
-								sleepTime = (time1 * ((int) (decodeConfig.getDecodeRate1() * 100))) / 100;
+								sleepTime = (decodeTime * ((int) (decodeConfig.getDecodeRate1() * 100))) / 100;
 								Logcat.d("BaseDecoderWrapper", "sleepTime: " + sleepTime);
 								if (sleepTime <= 0 || sleepTime >= 300L)
 								{
@@ -287,12 +286,12 @@ public abstract class BaseDecoderWrapper
 	{
 		private final BlockingQueue<byte[]> frameQueue;
 		private volatile boolean stopped = false;
-		private BaseDecoderWrapper decoder;
+		private BaseDecoderWrapper wrapper;
 
-		FrameDispatcher(WeakReference<BaseDecoderWrapper> decoderWrapperWeakReference)
+		FrameDispatcher(WeakReference<BaseDecoderWrapper> wrapperReference)
 		{
 			frameQueue = new LinkedBlockingDeque<byte[]>();
-			decoder = decoderWrapperWeakReference.get();
+			wrapper = wrapperReference.get();
 		}
 
 		public void stop()
@@ -314,9 +313,9 @@ public abstract class BaseDecoderWrapper
 				try
 				{
 					byte[] frame = frameQueue.poll(300L, TimeUnit.MICROSECONDS);
-					if (decoder != null && decoder.frameListener != null)
+					if (wrapper != null && wrapper.frameListener != null)
 					{
-						decoder.frameListener.onFrame(frame);
+						wrapper.frameListener.onFrame(frame);
 					}
 				} catch (InterruptedException e)
 				{

@@ -7,9 +7,9 @@ import com.selrevio.imagetransmission.contract.parser.AbstractVideoParser;
  */
 public class BufferedDecoder extends BaseDecoderWrapper {
     private AbstractVideoParser parser;
-    public BufferedDecoder(VideoDecoder decoder, AbstractVideoParser videoTrans) {
+    public BufferedDecoder(VideoDecoder decoder, AbstractVideoParser parser) {
         super(decoder, 2);
-        this.parser = videoTrans;
+        this.parser = parser;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class BufferedDecoder extends BaseDecoderWrapper {
         // getFrameSize reports the length of the last frame processed here.
         imageLength = data.length;
         if (decoder != null) {
-            decoder.writeDebugData(data);
+            decoder.onFrame(data);
         }
         dispatchFrame(data);
         return System.currentTimeMillis() - start;

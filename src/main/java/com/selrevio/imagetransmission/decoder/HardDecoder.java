@@ -38,19 +38,13 @@ public class HardDecoder extends VideoDecoder {
     }
 
     /**
-     * Both SDK branches pick HEVC for encodeMime 2 and AVC for any other value. If
+     * HEVC for encodeMime 2 and AVC for any other value. If
      * createDecoderByType fails, codec stays null, null-guarded methods do nothing, and the
      * listener gets error 1.
      */
     private void configureCodec(int encodeMime) {
-        String mimeType;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            mimeType = encodeMime == 2 ? MediaFormat.MIMETYPE_VIDEO_HEVC :
-                    MediaFormat.MIMETYPE_VIDEO_AVC;
-        } else {
-            mimeType = encodeMime == 2 ? MediaFormat.MIMETYPE_VIDEO_HEVC :
-                    MediaFormat.MIMETYPE_VIDEO_AVC;
-        }
+        String mimeType = encodeMime == 2 ? MediaFormat.MIMETYPE_VIDEO_HEVC :
+                MediaFormat.MIMETYPE_VIDEO_AVC;
         // configure() receives this 320x240 format.
         mediaFormat = MediaFormat.createVideoFormat(mimeType, 320, 240);
 
@@ -102,7 +96,7 @@ public class HardDecoder extends VideoDecoder {
     public void setSurface(Surface surface) {
         super.setSurface(surface);
         // stopped stays true while the codec is reset and reconfigured under the decode lock, so
-        // writeDebugData skips decoding during the switch. A released codec keeps it true.
+        // onFrame skips decoding during the switch. A released codec keeps it true.
         stopped = true;
         synchronized (lock) {
             resetDecoder();
@@ -174,9 +168,9 @@ public class HardDecoder extends VideoDecoder {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void writeDebugData(byte[] data) {
+    public void onFrame(byte[] data) {
         // lastFrameTime updates even while stopped; diff is only logged.
-        super.writeDebugData(data);
+        super.onFrame(data);
         long current = System.currentTimeMillis();
         long diff = current - lastFrameTime;
         Logcat.d("HardDecoder", "diff >>>>>>>> " + diff + ", length: " + data.length);
@@ -211,7 +205,7 @@ public class HardDecoder extends VideoDecoder {
     protected void decodeFrame(byte[] buffer) {
         // 判断是否是关键帧
         boolean isKeyFrame = decode(buffer);
-        boolean noKeyFrame = false;
+        boolean inputQueued = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ByteBuffer[] inputBuffers = codec.getInputBuffers();
             codec.getOutputBuffers();
@@ -223,7 +217,7 @@ public class HardDecoder extends VideoDecoder {
                     }
                     int inputBufferId = codec.dequeueInputBuffer(1000L);
                     if (inputBufferId >= 0) {
-                        noKeyFrame = true;
+                        inputQueued = true;
                         ByteBuffer inputBuffer = inputBuffers[inputBufferId];
                         inputBuffer.clear();
                         inputBuffer.put(buffer);
@@ -261,7 +255,7 @@ public class HardDecoder extends VideoDecoder {
                     }
                     break;
                 }
-                if (noKeyFrame) {
+                if (inputQueued) {
                     Logcat.d("HardDecoder", "decode end>>>>>>>>>>");
                     return;
                 }
@@ -288,7 +282,7 @@ public class HardDecoder extends VideoDecoder {
                         } else {
                             codec.queueInputBuffer(inputBufferId, 0, 0, ++frameIndex * 200, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         }
-                        noKeyFrame = true;
+                        inputQueued = true;
                     }
 
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -310,7 +304,7 @@ public class HardDecoder extends VideoDecoder {
                     }
                     break;
                 }
-                if (noKeyFrame) {
+                if (inputQueued) {
                     Logcat.d("HardDecoder", "decode end>>>>>>>>>>");
                     return;
                 }

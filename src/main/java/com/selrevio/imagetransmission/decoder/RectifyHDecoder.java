@@ -129,17 +129,12 @@ public class RectifyHDecoder extends HardDecoder {
     }
 
     @Override
-    public void writeDebugData(byte[] data) {
-        super.writeDebugData(data);
-    }
-
-    @Override
     protected void decodeFrame(byte[] buffer) {
         // 判断是否是关键帧
         boolean isKeyFrame = decode(buffer);
-        // Despite its name, this turns true once one input buffer has been queued. The loop then
-        // ends after that pass, so each call feeds exactly one frame.
-        boolean noKeyFrame = false;
+        // Turns true once one input buffer has been queued. The loop then ends after that pass, so
+        // each call feeds exactly one frame.
+        boolean inputQueued = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ByteBuffer[] inputBuffers = codec.getInputBuffers();
             ByteBuffer[] outputBuffers = codec.getOutputBuffers();
@@ -152,7 +147,7 @@ public class RectifyHDecoder extends HardDecoder {
                     // 1 ms for output.
                     int inputBufferId = codec.dequeueInputBuffer(1000L);
                     if (inputBufferId >= 0) {
-                        noKeyFrame = true;
+                        inputQueued = true;
                         ByteBuffer inputBuffer = inputBuffers[inputBufferId];
                         inputBuffer.clear();
                         if (buffer != null) {
@@ -196,7 +191,7 @@ public class RectifyHDecoder extends HardDecoder {
                     resetDecoder();
                     break;
                 }
-                if (noKeyFrame) {
+                if (inputQueued) {
                     break;
                 }
             }
@@ -219,7 +214,7 @@ public class RectifyHDecoder extends HardDecoder {
                         } else {
                             codec.queueInputBuffer(inputBufferId, 0, 0, ++frameCounter * 200, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         }
-                        noKeyFrame = true;
+                        inputQueued = true;
                     }
 
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -247,7 +242,7 @@ public class RectifyHDecoder extends HardDecoder {
                     e.printStackTrace();
                     break;
                 }
-                if (noKeyFrame) {
+                if (inputQueued) {
                     break;
                 }
             }

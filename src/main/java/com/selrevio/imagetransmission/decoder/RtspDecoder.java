@@ -61,7 +61,7 @@ public class RtspDecoder extends BaseDecoderWrapper
         if (lastSeq != 0) checkSequence(seq);
         lastSeq = seq;
         long start = System.currentTimeMillis();
-        if (decoder != null) decoder.writeDebugData(realFrame); //debug write file
+        if (decoder != null) decoder.onFrame(realFrame);
 
         dispatchFrame(realFrame);
         // Elapsed milliseconds, which DecodeLoop subtracts from the next packet's delay.

@@ -36,8 +36,8 @@ public class SoftDecoder extends VideoDecoder {
      * The wrappers hand every frame here, as they do to HardDecoder.
      */
     @Override
-    public void writeDebugData(byte[] data) {
-        super.writeDebugData(data);
+    public void onFrame(byte[] data) {
+        super.onFrame(data);
         decode(data);
     }
 

@@ -50,10 +50,10 @@ public abstract class VideoDecoder
 	}
 
 	/**
-	 * Writes only when test output is enabled and openTestFile has opened a stream; otherwise the
-	 * data is dropped.
+	 * Takes one frame. The base only writes it to the test file, when test output is enabled and
+	 * openTestFile has opened a stream; decoders override this to decode it.
 	 */
-	public void writeDebugData(byte[] data)
+	public void onFrame(byte[] data)
 	{
 		if (mEnableTest) writeToFile(data);
 	}

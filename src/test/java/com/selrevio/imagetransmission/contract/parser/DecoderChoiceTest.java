@@ -102,7 +102,7 @@ public class DecoderChoiceTest {
         // a surface given again after the decoder closed its output takes frames without a codec
         parser.mDecoder.closeOutput();
         parser.mDecoder.setSurface(surface);
-        parser.mDecoder.writeDebugData(new byte[]{0, 0, 0, 1, 0x65, 0x11});
+        parser.mDecoder.onFrame(new byte[]{0, 0, 0, 1, 0x65, 0x11});
     }
 
     @Test
