@@ -14,12 +14,12 @@ public class OsdPacketVerifier extends ParseResult {
      * body makes copyRange start at index -1 and throw.
      */
     public static int verifyChecksum(byte[] body){
-        byte[] exp = ByteUtil.copyRange(body, body.length - 1, 1);
+        byte[] trailer = ByteUtil.copyRange(body, body.length - 1, 1);
         // Masked to 0..255, so a byte 0xF0 compares as 240, not -16.
-        int dataEntry = exp[0] & 0xFF;
-        int value2 = ParseResult.calculateChecksum(body, body.length - 1);
-        if (dataEntry != value2) {
-            Logcat.e("OSDProtocol","dataEntry from protocol not equal: " + dataEntry + ", calculate value: " + value2
+        int checksum = trailer[0] & 0xFF;
+        int calculated = ParseResult.calculateChecksum(body, body.length - 1);
+        if (checksum != calculated) {
+            Logcat.e("OSDProtocol","checksum from protocol not equal: " + checksum + ", calculate value: " + calculated
                     + ", buffer: " + ByteUtil.toHexString(body));
             return -1;
         }

@@ -32,7 +32,7 @@ public abstract class DigestUtil {
 
 
 
-    private static byte[] digest2(String algorithm, byte[] bytes) {
+    private static byte[] digest(String algorithm, byte[] bytes) {
         return getMessageDigest(algorithm).digest(bytes);
     }
 
@@ -44,7 +44,7 @@ public abstract class DigestUtil {
 
 
     private static char[] hashChars(String algorithm, byte[] bytes) {
-        return bytesToHex(digest2(algorithm, bytes));
+        return bytesToHex(digest(algorithm, bytes));
     }
 
     //byte转hex

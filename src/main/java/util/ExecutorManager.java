@@ -89,7 +89,6 @@ public class ExecutorManager {
         shutdownWorkerPool();
 
         clearInstance();
-        instance = null;
     }
 
 

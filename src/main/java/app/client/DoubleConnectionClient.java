@@ -65,8 +65,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
         String rtspUrl = wirelessConfig.getPrimaryUrl();
         String secondRtspUrl = wirelessConfig.getSecondaryUrl();
         String rcurl = wirelessConfig.getRcUrl();
-        WeakReference<Context> contextWeakReference = new WeakReference<>(context);
-        this.contextRef = contextWeakReference;
+        this.contextRef = new WeakReference<>(context);
         this.outConnectionListener = outConnectionListener;
         this.handler = new ClientHandler(new WeakReference<>(this));
         // Decode listeners hold the client weakly and tag reports with slot 0 (primary) or 1
@@ -76,10 +75,10 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
 
         if (!TextUtils.isEmpty(rtspUrl)) {
             if (UrlMatcher.isTcpUrl(rtspUrl)) {
-                this.primaryClient = new TunnelRtspClient(contextWeakReference.get(), rtspUrl, primaryConnectionListener);
+                this.primaryClient = new TunnelRtspClient(contextRef.get(), rtspUrl, primaryConnectionListener);
                 ((TunnelRtspClient) primaryClient).setRcListener(this);
             } else {
-                this.primaryClient = new DirectRtspClient(contextWeakReference.get(), rtspUrl, primaryConnectionListener);
+                this.primaryClient = new DirectRtspClient(contextRef.get(), rtspUrl, primaryConnectionListener);
             }
             this.primaryClient.setDecodeConfigListener(primaryDecodeListener);
             // sinkListener and the frame listeners are fields that are still null at this point in
@@ -102,10 +101,10 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
                 //the second video stream is connected shortly after the first one
                 this.handler.postDelayed(() -> {
                     if (UrlMatcher.isTcpUrl(secondRtspUrl)) {
-                        secondaryClient = new TunnelRtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
+                        secondaryClient = new TunnelRtspClient(contextRef.get(), secondRtspUrl, secondaryConnectionListener);
                         ((TunnelRtspClient) secondaryClient).setRcListener(this);
                     } else {
-                        secondaryClient = new DirectRtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
+                        secondaryClient = new DirectRtspClient(contextRef.get(), secondRtspUrl, secondaryConnectionListener);
                     }
                     this.secondaryClient.setDecodeConfigListener(secondaryDecodeListener);
                     if (secondarySurface != null) {
@@ -123,10 +122,10 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
                 // With no primary url, the secondary client is created at once rather than
                 // deferred.
                 if (UrlMatcher.isTcpUrl(secondRtspUrl)) {
-                    this.secondaryClient = new TunnelRtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
+                    this.secondaryClient = new TunnelRtspClient(contextRef.get(), secondRtspUrl, secondaryConnectionListener);
                     ((TunnelRtspClient) secondaryClient).setRcListener(this);
                 } else {
-                    this.secondaryClient = new DirectRtspClient(contextWeakReference.get(), secondRtspUrl, secondaryConnectionListener);
+                    this.secondaryClient = new DirectRtspClient(contextRef.get(), secondRtspUrl, secondaryConnectionListener);
                 }
                 secondaryClient.setDecodeConfigListener(secondaryDecodeListener);
                 if (secondarySurface != null) {
@@ -147,7 +146,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
         }
         // The rc client is created only here, so an rc url cannot be added later.
         if (!TextUtils.isEmpty(rcurl)) {
-            startRcClient(contextWeakReference.get(), rcurl);
+            startRcClient(contextRef.get(), rcurl);
         }
         Logcat.d(TAG, "rtspUrl: " + rtspUrl + ", secondRtspUrl: " + secondRtspUrl + ", mRtspClient: " + primaryClient + ", mSecondRtspClient: " + secondaryClient + ", rcurl: " + rcurl);
     }

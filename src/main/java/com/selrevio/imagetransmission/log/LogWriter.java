@@ -57,14 +57,14 @@ class LogWriter {
         // Returns the first frame after the run of Logcat frames, skipping getStackTrace,
         // LogWriter.write and Logcat's own methods. If Logcat never appears, it falls back to
         // frame 0 of the array.
-        boolean LoggerFound = false;
+        boolean loggerFound = false;
 
         for (int i = 0; i < stackTraces.length; i++) {
             String className = stackTraces[i].getClassName();
-            if ( ! LoggerFound) {
+            if ( ! loggerFound) {
                 if (className.equals(Logcat.class.getName())) {
                     // Logger be found
-                    LoggerFound = true;
+                    loggerFound = true;
                 }
             }
             else {

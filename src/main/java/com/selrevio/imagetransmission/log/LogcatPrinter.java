@@ -32,14 +32,14 @@ class LogcatPrinter {
     private int findCallerIndex(StackTraceElement[] stackTraces) {
         // Skips getStackTrace, this printer's frames and every consecutive Logcat frame. If Logcat
         // is absent, it falls back to frame 0.
-        boolean LoggerFound = false;
+        boolean loggerFound = false;
 
         for (int i = 0; i < stackTraces.length; i++) {
             String className = stackTraces[i].getClassName();
-            if ( ! LoggerFound) {
+            if ( ! loggerFound) {
                 if (className.equals(Logcat.class.getName())) {
                     // Logger be found
-                    LoggerFound = true;
+                    loggerFound = true;
                 }
             }
             else {

@@ -20,11 +20,11 @@ public class RtspParser extends AbstractVideoParser {
     private FrameListener frameListener;
     private RtpParser.OnFrameListener mRtpFrameListener = new RtpParser.OnFrameListener() {
         @Override
-        public void onFrame(byte[] data, int len) {
+        public void onFrame(byte[] data, int delay) {
             if(mDecoderWrapper != null){
                 // The second argument is the frame's delay; nine tenths of it, rounded down, is
                 // pushed. For example, 40 ms gives 36.
-                mDecoderWrapper.pushData(data, len * 9 / 10);
+                mDecoderWrapper.pushData(data, delay * 9 / 10);
             }
         }
     };

@@ -15,35 +15,35 @@ public interface IOSDInfoListener {
     int V_INFO_WIRELESS_MODE_40K = 3;
     int V_INFO_WIRELESS_MODE_15K = 4;
 
-    void onHeartbeat(boolean isLocked, String cmsInfoString);
+    void onHeartbeat(boolean isConnected, String moduleVersion);
 
-    void onBatteryInfo(float voltage, float ampere, int totalPercent, float temperature);
+    void onBatteryInfo(float batteryVolt, float batteryCurrent, int percent, float remainingCapacity);
 
-    void onGPSRaw(int ppmOrMode, float alt, int gpsFixType);
+    void onGPSRaw(int gpsFixType, float hdop, int satellites);
 
     void onIMUTemperature(float imuTemperature);
 
     void onPressureTemperature(float pressureTemperature);
 
-    void onAttitude(float yaw, float flagsOrG);
+    void onAttitude(float roll, float pitch);
 
     void onGlobalPosition(GlobalPosition globalPosition);
 
-    void onChannelRaw(int appOrCmsLinkMode);
+    void onChannelRaw(int channel);
 
     void onRcChannels(RcChannel rcChannel);
 
-    void onHud(int flagsOrHeading, float airSpeedOrMultiplier, float groundSpeedOrFpcTemperature, float climbOrGimbalYaw);
+    void onHud(int flyMode, float airSpeed, float groundSpeed, float throttlePercentage);
 
-    void onWindInfo(int flagsOrCourse, float speedOrSlew);
+    void onWindInfo(int windDirection, float windSpeed);
 
-    void onBatteryStatus(long totalCapacity, int option);
+    void onBatteryStatus(long sn, int remainingCapacity);
 
-    void onHomePosition(float longOrGimbalPitch, float latOrGimbalRoll, int cameraMode);
+    void onHomePosition(float homeLat, float homeLon, int homeAlt);
 
-    void onVideoInfo(long routeOrSpeed, int option);
+    void onVideoInfo(long recordTime, int recordState);
 
-    void onStatus(int mountDetection, String rcInfoString);
+    void onStatus(int gimbalMode, String version);
 
-    void onMisc(float voltage, int option);
+    void onMisc(float distanceFromTakeOff, int angleJoyStick);
 }
