@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.selrevio.imagetransmission.connection.ConnectionListener;
 import com.selrevio.imagetransmission.contract.parser.RtspParser;
+import com.selrevio.imagetransmission.contract.protocol.rtsp.RtspConstants;
+import com.selrevio.imagetransmission.decoder.VideoDecoder;
 import com.selrevio.imagetransmission.log.Logcat;
 
 import girl.WirelessPort;
@@ -43,7 +45,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RtspSess
     }
 
     private String rtspVersion() {
-        return "RTSP/1.0";
+        return RtspConstants.RTSP_VERSION;
     }
 
     private void sendOptions() {
@@ -175,7 +177,7 @@ public class DirectRtspClient extends AbstractWirelessClient implements RtspSess
         // The parser must exist before the cached surface and listeners are applied and before the
         // wrapper is built around it.
         videoParser = new RtspParser(context.get());
-        ((RtspParser) videoParser).setConnectionBrokenListener(this);
+        videoParser.setConnectionBrokenListener(this);
 
         Logcat.d("RtspClient", "onServerConnected, mRtspParser initialized: " + videoParser + ", mCachedSurface: " + cachedSurface);
         if (cachedSurface != null) {
@@ -229,16 +231,16 @@ public class DirectRtspClient extends AbstractWirelessClient implements RtspSess
         if (info != null) {
             SdpInfo.RtpMap rtpMap = info.getRtpMap();
             if (rtpMap != null) {
-                // onMime gets 2 only for an H265 mime. Any other mime, or a missing rtpmap, gets
-                // 1.
+                // onMime gets H.265 only for an H265 mime. Any other mime, or a missing rtpmap,
+                // gets H.264.
                 if ("H265".equals(rtpMap.getMime())) {
-                    videoParser.onMime(2, rtpMap.getPayloadType());
+                    videoParser.onMime(VideoDecoder.ENCODE_MIME_H265, rtpMap.getPayloadType());
                 } else {
-                    videoParser.onMime(1, rtpMap.getPayloadType());
+                    videoParser.onMime(VideoDecoder.ENCODE_MIME_H264, rtpMap.getPayloadType());
                 }
             } else {
                 Logcat.w("RtspClient", "not found decode mime, use default");
-                videoParser.onMime(1, SdpInfo.RtpMap.defaultPayloadType);
+                videoParser.onMime(VideoDecoder.ENCODE_MIME_H264, SdpInfo.RtpMap.defaultPayloadType);
             }
             if (TextUtils.isEmpty(info.getVideoTrack())) {
                 sendSetup("");

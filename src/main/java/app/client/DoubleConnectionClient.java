@@ -76,7 +76,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
         if (!TextUtils.isEmpty(rtspUrl)) {
             if (UrlMatcher.isTcpUrl(rtspUrl)) {
                 this.primaryClient = new TunnelRtspClient(contextRef.get(), rtspUrl, primaryConnectionListener);
-                ((TunnelRtspClient) primaryClient).setRcListener(this);
+                primaryClient.setRcListener(this);
             } else {
                 this.primaryClient = new DirectRtspClient(contextRef.get(), rtspUrl, primaryConnectionListener);
             }
@@ -102,7 +102,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
                 this.handler.postDelayed(() -> {
                     if (UrlMatcher.isTcpUrl(secondRtspUrl)) {
                         secondaryClient = new TunnelRtspClient(contextRef.get(), secondRtspUrl, secondaryConnectionListener);
-                        ((TunnelRtspClient) secondaryClient).setRcListener(this);
+                        secondaryClient.setRcListener(this);
                     } else {
                         secondaryClient = new DirectRtspClient(contextRef.get(), secondRtspUrl, secondaryConnectionListener);
                     }
@@ -123,7 +123,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
                 // deferred.
                 if (UrlMatcher.isTcpUrl(secondRtspUrl)) {
                     this.secondaryClient = new TunnelRtspClient(contextRef.get(), secondRtspUrl, secondaryConnectionListener);
-                    ((TunnelRtspClient) secondaryClient).setRcListener(this);
+                    secondaryClient.setRcListener(this);
                 } else {
                     this.secondaryClient = new DirectRtspClient(contextRef.get(), secondRtspUrl, secondaryConnectionListener);
                 }
@@ -190,7 +190,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
         String[] array = rcuri.split(":");
         if (array.length >= 2) {
             rcClient = new RcClient(context, array[0], Integer.parseInt(array[1]));
-            rcClient.setDecodeListener(this);
+            rcClient.setResettable(this);
             if (osdInfoListener != null) {
                 rcClient.setOsdListener(osdInfoListener);
             }
@@ -215,7 +215,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             primaryClient = null;
             if (UrlMatcher.isTcpUrl(url)) {
                 primaryClient = new TunnelRtspClient(contextRef.get(), url, primaryConnectionListener);
-                ((TunnelRtspClient) primaryClient).setRcListener(this);
+                primaryClient.setRcListener(this);
             } else {
                 primaryClient = new DirectRtspClient(contextRef.get(), url, primaryConnectionListener);
             }
@@ -233,7 +233,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
         } else if (!TextUtils.isEmpty(url) && primaryClient == null) {
             if (UrlMatcher.isTcpUrl(url)) {
                 primaryClient = new TunnelRtspClient(contextRef.get(), url, primaryConnectionListener);
-                ((TunnelRtspClient) primaryClient).setRcListener(this);
+                primaryClient.setRcListener(this);
             } else {
                 primaryClient = new DirectRtspClient(contextRef.get(), url, primaryConnectionListener);
             }
@@ -265,7 +265,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
             secondaryClient = null;
             if (UrlMatcher.isTcpUrl(url)) {
                 secondaryClient = new TunnelRtspClient(contextRef.get(), url, secondaryConnectionListener);
-                ((TunnelRtspClient) secondaryClient).setRcListener(this);
+                secondaryClient.setRcListener(this);
             } else {
                 secondaryClient = new DirectRtspClient(contextRef.get(), url, secondaryConnectionListener);
             }
@@ -283,7 +283,7 @@ public class DoubleConnectionClient implements ConnectManager, Resettable {
         } else if (!TextUtils.isEmpty(url) && secondaryClient == null) {
             if (UrlMatcher.isTcpUrl(url)) {
                 secondaryClient = new TunnelRtspClient(contextRef.get(), url, secondaryConnectionListener);
-                ((TunnelRtspClient) secondaryClient).setRcListener(this);
+                secondaryClient.setRcListener(this);
             } else {
                 secondaryClient = new DirectRtspClient(contextRef.get(), url, secondaryConnectionListener);
             }

@@ -19,7 +19,7 @@ import java.io.OutputStream;
  */
 public class RcClient extends AbstractWirelessClient {
     private WirelessRcParser parser;
-    private Resettable decodeListener;
+    private Resettable resettable;
     private IOSDInfoListener osdListener;
     private IRCProtocolListener protocolListener;
 
@@ -31,7 +31,7 @@ public class RcClient extends AbstractWirelessClient {
     protected void onServerConnected(InputStream inputStream, OutputStream outputStream) {
         super.onServerConnected(inputStream, outputStream);
         WirelessRcParser rcParser = new WirelessRcParser(context.get());
-        rcParser.setResettable(decodeListener);
+        rcParser.setResettable(resettable);
         rcParser.setOsdListener(osdListener);
         rcParser.setCyraRiaListener(protocolListener);
         parser = rcParser;
@@ -50,8 +50,8 @@ public class RcClient extends AbstractWirelessClient {
         }
     }
 
-    public void setDecodeListener(Resettable resettable) {
-        decodeListener = resettable;
+    public void setResettable(Resettable resettable) {
+        this.resettable = resettable;
         if (parser != null) parser.setResettable(resettable);
     }
 

@@ -94,7 +94,7 @@ public class TunnelRtspClient extends AbstractWirelessClient implements ParserCa
     protected void onServerConnected(InputStream inputStream, OutputStream outputStream) {
         super.onServerConnected(inputStream, outputStream);
         videoParser = new TcpRcParser(context.get());
-        ((TcpRcParser)videoParser).setCameraSettings(this);
+        videoParser.setCameraSettings(this);
         videoParser.setConnectionBrokenListener(this);
         videoParser.setParserCallback(this);
 

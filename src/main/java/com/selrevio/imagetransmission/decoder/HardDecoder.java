@@ -43,7 +43,7 @@ public class HardDecoder extends VideoDecoder {
      * listener gets error 1.
      */
     private void configureCodec(int encodeMime) {
-        String mimeType = encodeMime == 2 ? MediaFormat.MIMETYPE_VIDEO_HEVC :
+        String mimeType = encodeMime == ENCODE_MIME_H265 ? MediaFormat.MIMETYPE_VIDEO_HEVC :
                 MediaFormat.MIMETYPE_VIDEO_AVC;
         // configure() receives this 320x240 format.
         mediaFormat = MediaFormat.createVideoFormat(mimeType, 320, 240);
@@ -321,7 +321,7 @@ public class HardDecoder extends VideoDecoder {
             return false;
         }
         // check if image is idr.
-        if (mEncodeMime == 2) {
+        if (mEncodeMime == ENCODE_MIME_H265) {
             // HEVC NAL type is bits 1..6 of the header byte. Types 16..21 are the random-access
             // types; for example, 0x26 gives (0x26 & 0x7E) >> 1 = 19.
             int type = (data[4] & 0x7E) >> 1;

@@ -32,7 +32,7 @@ public abstract class RcDecoderParser extends BaseParser implements IDecodeListe
      */
     private Surface mSurface;
 
-    private int mEncodeMime = 1;
+    private int mEncodeMime = VideoDecoder.ENCODE_MIME_H264;
 
     private DecodeFormat mDecodeFormat;
 
@@ -47,7 +47,7 @@ public abstract class RcDecoderParser extends BaseParser implements IDecodeListe
         if(withDecoder) {
             // Builds the decoder at once with media mime 1 and device type 0; pass false to let a
             // subclass call initDecoder later.
-            initDecoder(SettingsConfig.getDecodeType(context), 1);
+            initDecoder(SettingsConfig.getDecodeType(context), VideoDecoder.ENCODE_MIME_H264);
         }
     }
 
@@ -65,7 +65,7 @@ public abstract class RcDecoderParser extends BaseParser implements IDecodeListe
         // Kept so later rebuilds and the soft fallback reuse the same mime.
         mEncodeMime = encodeMime;
         // decode type 0: hardware decoder
-        if(decodeType == 0) {
+        if(decodeType == DECODE_TYPE_HARD) {
             // device type 116 may use the rectifying decoder, once its parameters are loaded
             CameraInfo.CameraUnDistortParameters unDistortParameters = SettingsConfig.getInstance().getCameraUnDistortParameters();
             if (type == 116 && SettingsConfig.isRectify(mContext) && unDistortParameters != null) {
@@ -125,7 +125,7 @@ public abstract class RcDecoderParser extends BaseParser implements IDecodeListe
     public void onDecodeFailed(int type, int error) {
         // Only hardware type 0 with error 1 falls back to SoftDecoder, keeping the same mime and
         // surface; other failures are ignored.
-        if (type == 0 && error == 1) {
+        if (type == DECODE_TYPE_HARD && error == 1) {
             // use soft decoder for hardware decoding failed !
             Surface surface = mDecoder.getSurface();
             mDecoder = new SoftDecoder(mContext, mEncodeMime);

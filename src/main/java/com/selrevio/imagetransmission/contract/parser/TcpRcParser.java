@@ -44,8 +44,8 @@ public class TcpRcParser extends AbstractVideoParser {
     private FrameListener frameListener;
     private volatile boolean mimeInitialized = false;
     private CameraInfo cameraInfo;
-    private UpgradeListener controlListener;
-    private GimbalZoomInfo versionInfo;
+    private UpgradeListener upgradeListener;
+    private GimbalZoomInfo gimbalZoomInfo;
 
     public TcpRcParser(Context context) {
         super(context, false);
@@ -225,9 +225,9 @@ public class TcpRcParser extends AbstractVideoParser {
             // otherwise.
             if (protocolData[0] == 0x01 || protocolData[0] == 0x02) {
                 if ("video/hevc".equals(mime)) {
-                    onMime(2, bitrate);
+                    onMime(VideoDecoder.ENCODE_MIME_H265, bitrate);
                 } else {
-                    onMime(1, bitrate);
+                    onMime(VideoDecoder.ENCODE_MIME_H264, bitrate);
                 }
             }
             if (cameraListener != null) {
@@ -388,21 +388,21 @@ public class TcpRcParser extends AbstractVideoParser {
             }
         } else if (cmdId == ProtocolV2.Commands.gimbalZoomCommand) {//gimbal and zoom versions
             // Needs at least 8 payload bytes; shorter payloads are ignored without a log. The
-            // result is only stored in versionInfo.
+            // result is only stored in gimbalZoomInfo.
             if (dataLen > 7) {
                 String gimbalVersion = "v" + protocolData[2] + "." + protocolData[1] + "." + protocolData[0];
                 int gimbalStatus = protocolData[3] & 0xFF;
 
                 String zoomVersion = "v" + protocolData[6] + "." + protocolData[5] + "." + protocolData[4];
                 int zoomStatus = protocolData[7] & 0xFF;
-                if (versionInfo == null) {
-                    versionInfo = new GimbalZoomInfo(gimbalVersion, zoomVersion);
+                if (gimbalZoomInfo == null) {
+                    gimbalZoomInfo = new GimbalZoomInfo(gimbalVersion, zoomVersion);
                 } else {
-                    versionInfo.setGimbalVersion(gimbalVersion);
-                    versionInfo.setZoomVersion(zoomVersion);
+                    gimbalZoomInfo.setGimbalVersion(gimbalVersion);
+                    gimbalZoomInfo.setZoomVersion(zoomVersion);
                 }
-                versionInfo.setGimbalStatus(gimbalStatus);
-                versionInfo.setZoomStatus(zoomStatus);
+                gimbalZoomInfo.setGimbalStatus(gimbalStatus);
+                gimbalZoomInfo.setZoomStatus(zoomStatus);
             }
             return null;
         } else if (cmdId == 0xa1) {//log info
@@ -415,7 +415,7 @@ public class TcpRcParser extends AbstractVideoParser {
             }
             return null;
         } else if (cmdId == 0x05) {//upgrade block status
-            if (controlListener != null) {
+            if (upgradeListener != null) {
                 if(protocolData.length > 4){
                     // Block number is an unsigned 32-bit little-endian value from bytes 1..4.
                     // Status bytes other than 0 and 1 are ignored.
@@ -424,9 +424,9 @@ public class TcpRcParser extends AbstractVideoParser {
                             (((protocolData[2]) << 8) & 0xFF00) |
                             (protocolData[1] & 0xFF));
                     if (protocolData[0] == 0x01) {
-                        controlListener.onBlockStatus(1, block, 1);
+                        upgradeListener.onBlockStatus(1, block, 1);
                     } else if(protocolData[0] == 0x00) {
-                        controlListener.onBlockStatus(0, block, 1);
+                        upgradeListener.onBlockStatus(0, block, 1);
                     }
                 } else {
                     Logcat.e(TAG, "invalid data for cmd id: " + cmdId);
@@ -437,11 +437,11 @@ public class TcpRcParser extends AbstractVideoParser {
             if (!hasLength(protocolData, 1, cmdId)) {
                 return null;
             }
-            if (controlListener != null) {
+            if (upgradeListener != null) {
                 if (protocolData[0] == 0x01) {
-                    controlListener.onStatusChanged(2);
+                    upgradeListener.onStatusChanged(2);
                 } else if(protocolData[0] == 0x00) {
-                    controlListener.onStatusChanged(3);
+                    upgradeListener.onStatusChanged(3);
                 }
             }
             return null;
@@ -449,8 +449,8 @@ public class TcpRcParser extends AbstractVideoParser {
             if (!hasLength(protocolData, 2, cmdId)) {
                 return null;
             }
-            if (controlListener != null) {
-                controlListener.onUpgradeProgress(protocolData[0], protocolData[1]);
+            if (upgradeListener != null) {
+                upgradeListener.onUpgradeProgress(protocolData[0], protocolData[1]);
             }
             return null;
         } else if (cmdId == 0xb5) {
