@@ -52,13 +52,9 @@ public class DigestAuthorization {
         // hex. No qop or cnonce is used.
         String ha1 = DigestUtil.md5Hex((user + ":" + realm + ":" + pwd).trim().getBytes());
         String ha2 = DigestUtil.md5Hex((method + ":" + digestUri).trim().getBytes());
-        String rr = DigestUtil.md5Hex((ha1 + ":" + nonce + ":" + ha2).trim().getBytes());
-        String uri = digestUri;
-        String response = "\"" + rr + "\"";
+        String response = DigestUtil.md5Hex((ha1 + ":" + nonce + ":" + ha2).trim().getBytes());
 
         // Only username, realm, nonce, uri and the quoted response hash are sent.
-        String header = "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=" + response;
-
-        return header;
+        return "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + digestUri + "\", response=\"" + response + "\"";
     }
 }

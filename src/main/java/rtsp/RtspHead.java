@@ -71,9 +71,7 @@ public class RtspHead {
             return null;
         }
 
-        Node node;
-        for (Node node1 : nodes) {
-            node = node1;
+        for (Node node : nodes) {
             if (node.getName().equals(name)) {
                 return node.getValue();
             }

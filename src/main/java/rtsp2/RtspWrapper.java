@@ -204,11 +204,6 @@ public class RtspWrapper extends BaseWrapper {
     }
 
     @Override
-    public void enqueue(ParseResult result) {
-        super.enqueue(result);
-    }
-
-    @Override
     protected ParseResult createPacket() {
         return new SequencedRequest();
     }

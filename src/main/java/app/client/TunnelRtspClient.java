@@ -1,7 +1,6 @@
 package app.client;
 
 import android.content.Context;
-import android.os.Message;
 
 import com.selrevio.imagetransmission.connection.ConnectionListener;
 import com.selrevio.imagetransmission.contract.parser.ParserCallback;
@@ -160,11 +159,6 @@ public class TunnelRtspClient extends AbstractWirelessClient implements ParserCa
     public void setCameraListener(CameraSettings listener) {
         Logcat.d("TcpClient", "setCameraListener: " + listener);
         this.cameraListener = listener;
-    }
-
-    @Override
-    protected void onMessage(Message message) {
-        super.onMessage(message);
     }
 
     @Override

@@ -89,11 +89,10 @@ public class ConnectionManager {
         UsbManager usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 
         // 先检测 aoa
-        UsbAccessory accessory, accessories[] = usbManager.getAccessoryList();
+        UsbAccessory[] accessories = usbManager.getAccessoryList();
         if (accessories != null && accessories.length != 0) {
-            for (UsbAccessory acc: accessories) {
-                if (UsbDeviceMatcher.isTargetAccessory(acc)) {
-                    accessory = acc;
+            for (UsbAccessory accessory : accessories) {
+                if (UsbDeviceMatcher.isTargetAccessory(accessory)) {
                     onAoaAttached(accessory);
                     return;
                 }

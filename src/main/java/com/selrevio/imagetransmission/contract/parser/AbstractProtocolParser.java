@@ -36,11 +36,6 @@ public abstract class AbstractProtocolParser extends BaseParser {
         return dispatch(cmdId, packageBytes);
     }
 
-    @Override
-    public void release() {
-        super.release();
-    }
-
     protected abstract int getCmdId(byte[] d);
 
     protected abstract int getProtocolDataLen(byte[] d);

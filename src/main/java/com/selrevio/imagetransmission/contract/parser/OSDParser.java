@@ -608,8 +608,6 @@ public class OSDParser {
         }
 
         if (dataLength > 31) {
-            byte high = data[31];
-            byte low = data[30];
             // Always set to 0x0010 whatever bytes 30-31 hold.
             rcChannel.setRcChannel16(0x0010);
         }
