@@ -38,9 +38,8 @@ public class HardDecoder extends VideoDecoder {
     }
 
     /**
-     * HEVC for encodeMime 2 and AVC for any other value. If
-     * createDecoderByType fails, codec stays null, null-guarded methods do nothing, and the
-     * listener gets error 1.
+     * Picks HEVC for encodeMime 2 and AVC for any other value. If createDecoderByType fails, codec
+     * stays null, null-guarded methods do nothing, and the listener gets error 1.
      */
     private void configureCodec(int encodeMime) {
         String mimeType = encodeMime == ENCODE_MIME_H265 ? MediaFormat.MIMETYPE_VIDEO_HEVC :
